@@ -1,0 +1,140 @@
+package com.npaw.youbora.lib6.bitmovin;
+
+import com.bitmovin.player.BitmovinPlayer;
+import com.bitmovin.player.api.event.data.AdClickedEvent;
+import com.bitmovin.player.api.event.data.AdErrorEvent;
+import com.bitmovin.player.api.event.data.AdFinishedEvent;
+import com.bitmovin.player.api.event.data.AdSkippedEvent;
+import com.bitmovin.player.api.event.data.AdStartedEvent;
+import com.bitmovin.player.api.event.data.StallEndedEvent;
+import com.bitmovin.player.api.event.data.StallStartedEvent;
+import com.bitmovin.player.api.event.listener.EventListener;
+import com.bitmovin.player.api.event.listener.OnAdClickedListener;
+import com.bitmovin.player.api.event.listener.OnAdErrorListener;
+import com.bitmovin.player.api.event.listener.OnAdFinishedListener;
+import com.bitmovin.player.api.event.listener.OnAdSkippedListener;
+import com.bitmovin.player.api.event.listener.OnAdStartedListener;
+import com.bitmovin.player.api.event.listener.OnStallEndedListener;
+import com.bitmovin.player.api.event.listener.OnStallStartedListener;
+import com.npaw.youbora.lib6.adapter.PlayerAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class BitmovinAdAdapter extends PlayerAdapter<BitmovinPlayer> {
+
+    private String adPosition;
+    private ArrayList<EventListener> events = new ArrayList<>();
+
+    public BitmovinAdAdapter(BitmovinPlayer player) {
+        super(player);
+        registerListeners();
+    }
+
+    @Override
+    public void registerListeners() {
+        super.registerListeners();
+
+        events.add(new OnAdStartedListener() {
+            @Override
+            public void onAdStarted(AdStartedEvent adStartedEvent) {
+                // The position is stored before fireStart, so getPosition already reports this
+                // ad's break when the start is sent.
+                adPosition = adStartedEvent.getPosition();
+                fireResume();
+                fireStart();
+            }
+        });
+
+        events.add(new OnAdFinishedListener() {
+            @Override
+            public void onAdFinished(AdFinishedEvent adFinishedEvent) {
+                fireStop();
+            }
+        });
+
+        events.add(new OnAdSkippedListener() {
+            @Override
+            public void onAdSkipped(AdSkippedEvent adSkippedEvent) {
+                // A skipped ad ends the same way as a finished one, but its stop parameters carry
+                // skipped=true.
+                fireStop(new HashMap<String, String>() {{ put("skipped", "true"); }});
+            }
+        });
+
+        events.add(new OnAdClickedListener() {
+            @Override
+            public void onAdClicked(AdClickedEvent adClickedEvent) {
+                fireClick(new HashMap<String, String>() {{ put("adUrl",adClickedEvent.getClickThroughUrl());}});
+            }
+        });
+
+        events.add(new OnAdErrorListener() {
+            @Override
+            public void onAdError(AdErrorEvent adErrorEvent) {
+                // Without a message, the error is reported as "Unknown error" with no code.
+                // Otherwise the numeric code is sent as text, so 1001 becomes "1001".
+                if (adErrorEvent.getMessage() == null)
+                    fireFatalError("Unknown error", null, null);
+                else
+                    fireFatalError(adErrorEvent.getMessage(), adErrorEvent.getCode()+"", null);
+            }
+        });
+
+        events.add(new OnStallEndedListener() {
+            @Override
+            public void onStallEnded(StallEndedEvent stallEndedEvent) {
+                fireBufferEnd();
+            }
+        });
+
+        events.add(new OnStallStartedListener() {
+            @Override
+            public void onStallStarted(StallStartedEvent stallStartedEvent) {
+                fireBufferBegin();
+            }
+        });
+
+
+        // The listeners are kept in events so that unregisterListeners can detach the same
+        // instances.
+        for (EventListener event: events) {
+            getPlayer().addEventListener(event);
+        }
+    }
+
+    @Override
+    public void unregisterListeners() {
+        super.unregisterListeners();
+
+        for (EventListener event: events) {
+            getPlayer().removeEventListener(event);
+        }
+    }
+
+    @Override
+    public void fireStart() {
+        // Ads have no join timer, so join is sent straight after start.
+        super.fireStart();
+        fireJoin();
+    }
+
+    @Override
+    public AdPosition getPosition() {
+        // Only the exact strings "pre", "10%" and "post" map to a position. Null or any other
+        // value, including other percentages, gives UNKNOWN.
+        if (adPosition == null) {
+            return AdPosition.UNKNOWN;
+        }
+
+        if (adPosition.equals("pre")) {
+            return AdPosition.PRE;
+        } else if (adPosition.equals("10%")) {
+            return AdPosition.MID;
+        } else if (adPosition.equals("post")) {
+            return AdPosition.POST;
+        }
+
+        return AdPosition.UNKNOWN;
+    }
+}

@@ -1,0 +1,15 @@
+package com.npaw.youbora.lib6.balancer.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Loader-level totals plus per-CDN entries; any field may be null when absent.
+ */
+internal data class CdnLoaderStats(
+    @SerializedName("responseUUID")
+    var responseUUID: String? = null,
+    @SerializedName("totalDownloadedBytes")
+    var totalDownloadedBytes: Long? = null,
+    @SerializedName("cdns")
+    var cdns: List<CdnStats>? = null,
+)
