@@ -150,7 +150,7 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
         // meter comes before the analytics listener.
         if (brate != null && brate > 0) {
             throughput = bandwidthMeter?.bitrateEstimate
-                    ?: playerAnalyticsListener?.getBitrateEstimate()
+                    ?: playerAnalyticsListener?.bitrateEstimate
         }
 
         return throughput
@@ -163,7 +163,7 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     override fun getTotalBytes(): Long? {
         var bytes: Long? = null
         playerAnalyticsListener?.let {
-            bytes = it.getTotalBytesAccumulated()
+            bytes = it.totalBytesAccumulated
         }
 
         return bytes ?: super.getTotalBytes()
@@ -186,11 +186,11 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     }
 
     override fun getResource(): String? {
-        return player?.currentMediaItem?.localConfiguration?.uri.toString()
+        return player?.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     override fun getTitle(): String? {
-        return player?.currentMediaItem?.mediaMetadata?.title.toString()
+        return player?.currentMediaItem?.mediaMetadata?.title?.toString()
     }
 
     override fun getIsLive(): Boolean {
@@ -202,7 +202,7 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     }
 
     override fun getDroppedFrames(): Int? {
-        return playerAnalyticsListener?.getDroppedFrames()
+        return playerAnalyticsListener?.droppedFrames
     }
 
     override fun getLatency(): Double? {
@@ -464,15 +464,15 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     }
 
     override fun getUrlToParse(): String? {
-        return playerAnalyticsListener?.getUrlToParse() ?: super.getUrlToParse()
+        return playerAnalyticsListener?.urlToParse ?: super.getUrlToParse()
     }
 
     override fun getVideoCodec(): String? {
-        return playerAnalyticsListener?.getVideoCodec() ?: super.getVideoCodec()
+        return playerAnalyticsListener?.videoCodec ?: super.getVideoCodec()
     }
 
     override fun getAudioCodec(): String? {
-        return playerAnalyticsListener?.getAudioCodec() ?: super.getAudioCodec()
+        return playerAnalyticsListener?.audioCodec ?: super.getAudioCodec()
     }
 
     // Unused Overriden Listeners

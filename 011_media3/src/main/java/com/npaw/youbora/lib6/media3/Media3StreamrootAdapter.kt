@@ -33,7 +33,7 @@ open class Media3StreamrootAdapter(val deliveryClient: LumenDeliveryClient, play
 
     override fun getUploadTraffic(): Long? = lastUploadTraffic
 
-    override fun fireStart(params: Map<String, String>) {
+    override fun fireStart(params: MutableMap<String, String>) {
         // The timer thread is not a daemon and polls once a second, with no initial delay, until
         // fireStop cancels it.
         statsTimer = timer("infoTimer", false, initialDelay = 0, period = 1000) {
@@ -50,7 +50,7 @@ open class Media3StreamrootAdapter(val deliveryClient: LumenDeliveryClient, play
         super.fireStart(params)
     }
 
-    override fun fireStop(params: Map<String, String>) {
+    override fun fireStop(params: MutableMap<String, String>) {
         // The base stop runs first, so the traffic values are still set while the stop is handled.
         super.fireStop(params)
         lastP2PTraffic = null

@@ -142,11 +142,11 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
     }
 
     override fun getResource(): String? {
-        return player?.currentMediaItem?.localConfiguration?.uri.toString()
+        return player?.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     override fun getTitle(): String? {
-        return player?.currentMediaItem?.mediaMetadata?.title.toString()
+        return player?.currentMediaItem?.mediaMetadata?.title?.toString()
     }
 
     override fun getVersion(): String {

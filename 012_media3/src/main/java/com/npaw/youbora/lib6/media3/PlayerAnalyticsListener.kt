@@ -124,7 +124,7 @@ open class PlayerAnalyticsListener(private val adapter: Media3Adapter) : Analyti
     override fun onEvents(player: Player, events: AnalyticsListener.Events) {
         // Once the playback has joined, an audio renderer being enabled
         // makes the adapter skip the next buffer inside the time period
-        if (events.contains(EVENT_AUDIO_ENABLED) && adapter.flags.isJoined){
+        if (events.contains(AnalyticsListener.EVENT_AUDIO_ENABLED) && adapter.flags.isJoined){
             YouboraLog.debug("onEvents: EVENT_AUDIO_ENABLED")
             adapter.skipNextBufferInsideTimePeriod()
         }

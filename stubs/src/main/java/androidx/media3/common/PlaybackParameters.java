@@ -1,0 +1,8 @@
+/** Stand-in for the Media3 (androidx.media3) SDK's PlaybackParameters: the playback speed. */
+package androidx.media3.common;
+
+public final class PlaybackParameters {
+    public final float speed;
+
+    public PlaybackParameters(float speed) { this.speed = speed; }
+}

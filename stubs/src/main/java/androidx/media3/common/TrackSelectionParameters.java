@@ -1,0 +1,4 @@
+/** Stand-in for the Media3 (androidx.media3) SDK's TrackSelectionParameters: a listener parameter type only. */
+package androidx.media3.common;
+
+public final class TrackSelectionParameters {}

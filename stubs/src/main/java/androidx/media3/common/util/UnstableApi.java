@@ -1,0 +1,8 @@
+/** Stand-in for the Media3 (androidx.media3) SDK's UnstableApi: a marker annotation. */
+package androidx.media3.common.util;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.CONSTRUCTOR})
+public @interface UnstableApi {}

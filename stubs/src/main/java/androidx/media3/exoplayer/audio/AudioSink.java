@@ -1,0 +1,6 @@
+/** Stand-in for the Media3 (androidx.media3) SDK's AudioSink: a listener parameter type only (its AudioTrackConfig). */
+package androidx.media3.exoplayer.audio;
+
+public interface AudioSink {
+    final class AudioTrackConfig {}
+}

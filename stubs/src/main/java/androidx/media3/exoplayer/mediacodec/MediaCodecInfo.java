@@ -1,0 +1,4 @@
+/** Stand-in for the Media3 (androidx.media3) SDK's MediaCodecInfo: a type only, reported through its toString(). */
+package androidx.media3.exoplayer.mediacodec;
+
+public final class MediaCodecInfo {}

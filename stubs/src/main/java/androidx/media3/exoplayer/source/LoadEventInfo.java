@@ -1,0 +1,10 @@
+/** Stand-in for the Media3 (androidx.media3) SDK's LoadEventInfo: the URI of a started load. */
+package androidx.media3.exoplayer.source;
+
+import android.net.Uri;
+
+public final class LoadEventInfo {
+    public final Uri uri;
+
+    public LoadEventInfo(Uri uri) { this.uri = uri; }
+}

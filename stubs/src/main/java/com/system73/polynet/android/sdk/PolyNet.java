@@ -1,0 +1,14 @@
+/** Stand-in for the System73 PolyNet SDK's PolyNet: it holds the listener and raises it with the metrics given. */
+package com.system73.polynet.android.sdk;
+
+import com.system73.polynet.android.sdk.core.metrics.PolyNetMetrics;
+
+public class PolyNet {
+    private PolyNetListener listener;
+
+    public void setListener(PolyNetListener listener) { this.listener = listener; }
+
+    public void emitMetrics(PolyNetMetrics metrics) {
+        if (listener != null) listener.onMetrics(metrics);
+    }
+}
