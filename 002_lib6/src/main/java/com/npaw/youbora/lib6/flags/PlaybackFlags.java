@@ -50,7 +50,8 @@ public class PlaybackFlags extends Flags {
     @Override
     public void reset() {
         // Clears the base-class flags first, so one call returns both the inherited and these
-        // playback flags to false.
+        // playback flags to false, except adBreakStarted: a break spans several ads, and only the
+        // ad break stop closes it.
         super.reset();
         this.preloading = false;
         this.joined = false;

@@ -1,0 +1,179 @@
+package com.npaw.youbora.lib6.plugin;
+
+import android.content.Context;
+
+import com.npaw.youbora.lib6.Timer;
+import com.npaw.youbora.lib6.adapter.AdAdapter;
+import com.npaw.youbora.lib6.adapter.BaseAdapter;
+import com.npaw.youbora.lib6.adapter.PlayerAdapter;
+import com.npaw.youbora.lib6.comm.Communication;
+import com.npaw.youbora.lib6.comm.Request;
+import com.npaw.youbora.lib6.comm.transform.ViewTransform;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Joins the adapters to the collector: the content adapter's and the ads adapter's events become requests,
+ * filled by the {@link RequestBuilder} from the adapters' getters and the {@link Options}. A view opens with
+ * the first start (content or ad) and closes with the content stop; while it is open, a ping goes out every
+ * ping time.
+ */
+public class Plugin {
+
+    /** The service of an ads adapter's event, by the service the same event has on content. */
+    private static final Map<String, String> AD_SERVICES = new HashMap<>();
+
+    static {
+        AD_SERVICES.put("/start", "/adStart");
+        AD_SERVICES.put("/joinTime", "/adJoin");
+        AD_SERVICES.put("/pause", "/adPause");
+        AD_SERVICES.put("/resume", "/adResume");
+        AD_SERVICES.put("/bufferUnderrun", "/adBufferUnderrun");
+        AD_SERVICES.put("/stop", "/adStop");
+        AD_SERVICES.put("/error", "/adError");
+    }
+
+    private Options options;
+    private final Context context;
+    private PlayerAdapter<?> adapter;
+    private AdAdapter<?> adsAdapter;
+    private final Communication communication = new Communication();
+    private final ViewTransform viewTransform = new ViewTransform(this);
+    private final RequestBuilder requestBuilder = new RequestBuilder(this);
+    private Timer pingTimer;
+    private boolean viewOpen;
+
+    public Plugin(Options options) {
+        this(options, null);
+    }
+
+    public Plugin(Options options, Context context) {
+        this.options = options;
+        this.context = context;
+        communication.addTransform(viewTransform);
+    }
+
+    public Options getOptions() {
+        return options;
+    }
+
+    public void setOptions(Options options) {
+        this.options = options;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public RequestBuilder getRequestBuilder() {
+        return requestBuilder;
+    }
+
+    public ViewTransform getViewTransform() {
+        return viewTransform;
+    }
+
+    public Communication getCommunication() {
+        return communication;
+    }
+
+    /**
+     * The collector's address with its scheme.
+     */
+    public String getHost() {
+        String host = options.getHost();
+        if (host == null || host.startsWith("http://") || host.startsWith("https://")) return host;
+        return (options.isHttpSecure() ? "https://" : "http://") + host;
+    }
+
+    public synchronized PlayerAdapter<?> getAdapter() {
+        return adapter;
+    }
+
+    /**
+     * Sets the content adapter, removing the previous one.
+     */
+    public synchronized void setAdapter(PlayerAdapter<?> adapter) {
+        if (this.adapter != null && this.adapter != adapter) removeAdapter();
+        this.adapter = adapter;
+        if (adapter != null) adapter.setPlugin(this);
+    }
+
+    /**
+     * Stops the content adapter's view, unregisters its listeners and lets it go.
+     */
+    public synchronized void removeAdapter() {
+        if (adapter == null) return;
+        adapter.fireStop();
+        adapter.unregisterListeners();
+        adapter.setPlugin(null);
+        adapter = null;
+    }
+
+    public synchronized AdAdapter<?> getAdsAdapter() {
+        return adsAdapter;
+    }
+
+    /**
+     * Sets the ads adapter; the previous one stops listening.
+     */
+    public synchronized void setAdsAdapter(AdAdapter<?> adsAdapter) {
+        if (this.adsAdapter != null && this.adsAdapter != adsAdapter) {
+            this.adsAdapter.unregisterListeners();
+            this.adsAdapter.setPlugin(null);
+        }
+        this.adsAdapter = adsAdapter;
+        if (adsAdapter != null) adsAdapter.setPlugin(this);
+    }
+
+    public synchronized boolean isAdBreakStarted() {
+        return adsAdapter != null && adsAdapter.getFlags().isAdBreakStarted();
+    }
+
+    /**
+     * The live flag of the Options, else the content adapter's.
+     */
+    public synchronized Boolean getIsLive() {
+        if (options.getContentIsLive() != null) return options.getContentIsLive();
+        return adapter != null ? adapter.getIsLive() : null;
+    }
+
+    /**
+     * Called by the adapters for each of their events.
+     */
+    public synchronized void onAdapterEvent(BaseAdapter from, String service, Map<String, String> params) {
+        if (from == adsAdapter && from != adapter) {
+            service = service.startsWith("/ad") ? service : AD_SERVICES.get(service);
+        } else if (from != adapter) {
+            return;
+        }
+        if (service == null) return;
+        if (!viewOpen && (service.equals("/start") || service.equals("/adStart") || service.equals("/adBreakStart"))) {
+            viewOpen = true;
+            viewTransform.nextView();
+            pingTimer = new Timer(delta -> sendPing(), viewTransform.getPingTime() * 1000L);
+            pingTimer.start();
+        }
+        if (!viewOpen) {
+            // An error before any view still goes out, under a view of its own.
+            if (!service.endsWith("rror")) return;
+            viewTransform.nextView();
+        }
+        send(service, params);
+        if (viewOpen && service.equals("/stop")) {
+            viewOpen = false;
+            pingTimer.stop();
+        }
+    }
+
+    private synchronized void sendPing() {
+        if (viewOpen) send("/ping", new HashMap<String, String>());
+    }
+
+    private void send(String service, Map<String, String> params) {
+        Request request = new Request(null, service);
+        request.setParams(new HashMap<String, Object>(requestBuilder.buildParams(params, service)));
+        communication.sendRequest(request, null, null);
+    }
+}
