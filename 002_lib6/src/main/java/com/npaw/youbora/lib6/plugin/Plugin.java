@@ -52,6 +52,8 @@ public class Plugin {
         this.options = options;
         this.context = context;
         communication.addTransform(viewTransform);
+        // The ping time comes with the /data answer: a view opened before it pings anew from then on.
+        viewTransform.addTransformDoneListener(t -> startPings());
     }
 
     public Options getOptions() {
@@ -152,8 +154,7 @@ public class Plugin {
         if (!viewOpen && (service.equals("/start") || service.equals("/adStart") || service.equals("/adBreakStart"))) {
             viewOpen = true;
             viewTransform.nextView();
-            pingTimer = new Timer(delta -> sendPing(), viewTransform.getPingTime() * 1000L);
-            pingTimer.start();
+            startPings();
         }
         if (!viewOpen) {
             // An error before any view still goes out, under a view of its own.
@@ -165,6 +166,13 @@ public class Plugin {
             viewOpen = false;
             pingTimer.stop();
         }
+    }
+
+    private synchronized void startPings() {
+        if (pingTimer != null) pingTimer.stop();
+        if (!viewOpen) return;
+        pingTimer = new Timer(delta -> sendPing(), viewTransform.getPingTime() * 1000L);
+        pingTimer.start();
     }
 
     private synchronized void sendPing() {
