@@ -1,4 +1,4 @@
-/** Stand-in for the Teltoo SDK's TeltooExoplayer: its Factory holds the listeners and raises them with what is given. */
+/** Stand-in for the Teltoo SDK's TeltooExoplayer: its Factory holds the listeners and raises them with the stats given. */
 package com.teltoo.exoplayer;
 
 import com.teltoo.sdk.TeltooPlayerInterface.EventListener;
@@ -13,19 +13,11 @@ public class TeltooExoplayer {
 
         public void removeListener(EventListener listener) { listeners.remove(listener); }
 
-        public void emitState(boolean connected) {
-            for (EventListener l : listeners) l.onState(connected);
-        }
-
         public void emitStats(int connectedPeers, int totalBytesReceived, int p2pBytesReceived, int cacheBytes,
                               int requestWithoutTeltoo, int otherStat) {
             for (EventListener l : listeners) {
                 l.onStats(connectedPeers, totalBytesReceived, p2pBytesReceived, cacheBytes, requestWithoutTeltoo, otherStat);
             }
-        }
-
-        public void emitError(String description) {
-            for (EventListener l : listeners) l.onError(description);
         }
     }
 }

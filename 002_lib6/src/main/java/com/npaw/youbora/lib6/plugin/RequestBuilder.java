@@ -126,7 +126,7 @@ public class RequestBuilder {
             case "playrate": return content.getPlayrate();
             case "fps": return content.getFramesPerSecond();
             case "droppedFrames": return content.getDroppedFrames();
-            case "latency": return content.getLatency();
+            case "latency": return Boolean.TRUE.equals(plugin.getIsLive()) ? content.getLatency() : null;
             case "totalBytes": return content.getTotalBytes();
             case "videoCodec": return content.getVideoCodec();
             case "audioCodec": return content.getAudioCodec();
