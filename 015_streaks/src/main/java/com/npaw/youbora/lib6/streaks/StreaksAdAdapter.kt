@@ -46,6 +46,7 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
     override fun unregisterListeners() {
         // Player listeners are removed before the base adapter unregisters.
         removeListenersFromPlayer()
+        quartileTimer?.stop()
         this.quartileTimer = null
         super.unregisterListeners()
     }

@@ -30,10 +30,11 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
     }
 
     /**
-     * Detaching happens before `super`, and the timer is dropped first, so buffering callbacks
-     * cannot restart it during teardown.
+     * Detaching happens before `super`, and the timer is stopped and dropped first, so buffering
+     * callbacks cannot restart it during teardown.
      */
     public override fun unregisterListeners() {
+        bufferTimer?.stop()
         bufferTimer = null
         removeListenersFromPlayer()
 
@@ -277,7 +278,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
                     height != null && width != null
                 }
                 ?.let {
-                    YouboraUtil.buildRenditionString(width!!, height!!, it)
+                    YouboraUtil.buildRenditionString(width!!, height!!, it.toDouble())
                 }
         return rendition
     }
@@ -401,7 +402,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
      *
      * @param source currently set source
      */
-    open fun onCurrentMediaSet(source: STRSource?) {}
+    override fun onCurrentMediaSet(source: STRSource?) {}
 
     override fun onCSAILoadingChanged(isLoading: Boolean, i: Int) {}
 
