@@ -112,7 +112,18 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
         }
     }
 
+    /**
+     * Fires the start once per ad, when the player is playing one: content states reach this
+     * listener too, and a second start would restart the stopped quartile timer.
+     */
+    private fun startIfAdPlaying() {
+        if (player?.isPlayingAd == true && !flags.isStarted) {
+            fireStart()
+        }
+    }
+
     protected open fun stateChangedBuffering() {
+        startIfAdPlaying()
         fireBufferBegin()
     }
 
@@ -125,6 +136,8 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
     }
 
     protected open fun stateChangedReady() {
+        startIfAdPlaying()
+        fireJoin()
         fireBufferEnd()
     }
 
@@ -226,8 +239,9 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
 
     override fun fireStop(params: Map<String, String>) {
         // Resetting after the stop is reported lets the stop use the current values, and clears
-        // the quartile flags and break counters for the next ad.
+        // the quartile timer, flags and break counters for the next ad.
         super.fireStop(params)
+        quartileTimer?.stop()
         reset()
     }
 
@@ -261,6 +275,8 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
         if (player?.isPlayingAd == false) {
             contentPlayhead = getPlayhead()
             this.contentDuration = getDuration() ?: 0.0
+            // The breaks already played give the index of the next one.
+            currentBreakIndex = adPlayedPosition?.count { it } ?: 0
         }
         // Only the first non-zero value is kept; later calls cannot change it until fireStop()
         // runs reset() and sets it back to 0.
