@@ -16,12 +16,12 @@ import com.bitmovin.player.api.event.listener.OnAdSkippedListener;
 import com.bitmovin.player.api.event.listener.OnAdStartedListener;
 import com.bitmovin.player.api.event.listener.OnStallEndedListener;
 import com.bitmovin.player.api.event.listener.OnStallStartedListener;
-import com.npaw.youbora.lib6.adapter.PlayerAdapter;
+import com.npaw.youbora.lib6.adapter.AdAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class BitmovinAdAdapter extends PlayerAdapter<BitmovinPlayer> {
+public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
 
     private String adPosition;
     private ArrayList<EventListener> events = new ArrayList<>();
@@ -75,9 +75,9 @@ public class BitmovinAdAdapter extends PlayerAdapter<BitmovinPlayer> {
                 // Without a message, the error is reported as "Unknown error" with no code.
                 // Otherwise the numeric code is sent as text, so 1001 becomes "1001".
                 if (adErrorEvent.getMessage() == null)
-                    fireFatalError("Unknown error", null, null);
+                    fireFatalError(null, "Unknown error", null);
                 else
-                    fireFatalError(adErrorEvent.getMessage(), adErrorEvent.getCode()+"", null);
+                    fireFatalError(adErrorEvent.getCode()+"", adErrorEvent.getMessage(), null);
             }
         });
 

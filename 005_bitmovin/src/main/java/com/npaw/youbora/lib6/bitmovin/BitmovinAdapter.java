@@ -128,9 +128,9 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
             @Override
             public void onError(ErrorEvent errorEvent) {
                 if (errorEvent.getMessage() == null)
-                    fireFatalError("Unknown error", null, null);
+                    fireFatalError(null, "Unknown error", null);
                 else
-                    fireFatalError(errorEvent.getMessage(), errorEvent.getCode()+"", null);
+                    fireFatalError(errorEvent.getCode()+"", errorEvent.getMessage(), null);
             }
         });
 
@@ -252,7 +252,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
 
     @Override
     public void fireStart() {
-        if (getPlugin() != null) {
+        if (getPlugin() != null && !getFlags().isStarted()) {
             // Each start installs a new ad adapter, which registers its own listeners on the same
             // player.
             getPlugin().setAdsAdapter(new BitmovinAdAdapter(getPlayer()));

@@ -6,12 +6,12 @@ import com.brightcove.player.event.EventListener
 import com.brightcove.player.view.BaseVideoView
 import com.brightcove.ssai.ad.AdPod
 import com.npaw.youbora.lib6.YouboraLog
-import com.npaw.youbora.lib6.adapter.PlayerAdapter
+import com.npaw.youbora.lib6.adapter.AdAdapter
 
 /**
  * Adapter to monitor the ad events of the player.
  */
-class BrightcoveAdsAdapter(player: BaseVideoView) : PlayerAdapter<BaseVideoView>(player) {
+class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(player) {
     /**
      * Starts from the base adapter's values, not the overrides below; resetValues restores the
      * same values after every stop.
@@ -51,7 +51,7 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : PlayerAdapter<BaseVideoView>
         listenerToken = this@BrightcoveAdsAdapter.player.eventEmitter.on("*", EventListener {
             when (it.type) {
                 "adError" -> {
-                    fireFatalError("Unknown error", null, null)
+                    fireFatalError(null, "Unknown error", null)
                 }
                 "adPaused" -> {
                     firePause()
@@ -89,7 +89,7 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : PlayerAdapter<BaseVideoView>
                     // Must run before fireStop, because fireStop calls resetValues and overwrites
                     // lastReportedAdPlayhead. Later ads in the same break then measure from this
                     // point.
-                    savedPlayhead = lastReportedAdPlayhead!!
+                    savedPlayhead += lastReportedAdPlayhead!!
                     fireStop()
                 }
                 "bufferingStarted" -> {
@@ -113,7 +113,7 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : PlayerAdapter<BaseVideoView>
                                     expectedPattern["pre"] = mutableListOf(0)
                                 }
                                 "end" -> {
-                                    expectedPattern["post"] = mutableListOf(player.duration)
+                                    expectedPattern["post"] = mutableListOf(player.duration / 1000)
                                 }
                                 else -> {
                                     // Mid-roll offsets come as "hh:mm:ss.mmm"
@@ -121,7 +121,7 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : PlayerAdapter<BaseVideoView>
                                     val minutes = adBreak.timeOffset.split(":")[1].toInt()
                                     val seconds = adBreak.timeOffset.split(":")[2].split(".")[0].toInt()
                                     // Example: "00:05:30.000" gives 5 * 60 + 30 = 330 seconds.
-                                    val adStartPoint = minutes * 60 + seconds
+                                    val adStartPoint = adBreak.timeOffset.split(":")[0].toInt() * 3600 + minutes * 60 + seconds
                                     if (expectedPattern["mid"] != null) {
                                         whereAdIs = expectedPattern["mid"]!!
                                     } else {

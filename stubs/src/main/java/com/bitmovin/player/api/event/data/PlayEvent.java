@@ -1,0 +1,5 @@
+package com.bitmovin.player.api.event.data;
+
+/** Stand-in for the Bitmovin player SDK's PlayEvent: carries nothing the project reads. */
+public class PlayEvent {
+}
