@@ -31,6 +31,7 @@ public class BitmovinPlayer {
     public double getCurrentTime() { return currentTime; }
     public void setCurrentTime(double currentTime) { this.currentTime = currentTime; }
     public float getPlaybackSpeed() { return playbackSpeed; }
+    public void setPlaybackSpeed(float playbackSpeed) { this.playbackSpeed = playbackSpeed; }
     public double getDuration() { return duration; }
     public void setDuration(double duration) { this.duration = duration; }
     public AudioQuality getAudioQuality() { return audioQuality; }

@@ -109,6 +109,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         events.add(new OnAdBreakFinishedListener() {
             @Override
             public void onAdBreakFinished(AdBreakFinishedEvent adBreakFinishedEvent) {
+                getPlugin().getAdsAdapter().fireAdBreakStop();
                 // This compares the enum name, so only a break whose last started ad was at "post"
                 // stops the view.
                 if (getPlugin().getAdsAdapter().getPosition().toString().equals("POST"))

@@ -62,7 +62,7 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
                 "adBreakStarted" -> {
                     val adPod = it.properties["adPod"] as AdPod?
                     numberOfAds = adPod?.adBreakList?.size
-                    fireStart()
+                    fireAdBreakStart()
                 }
                 "adStarted" -> {
                     lastReportedAdTitle = it.properties["adTitle"] as String?
@@ -89,7 +89,7 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
                     // Must run before fireStop, because fireStop calls resetValues and overwrites
                     // lastReportedAdPlayhead. Later ads in the same break then measure from this
                     // point.
-                    savedPlayhead += lastReportedAdPlayhead!!
+                    savedPlayhead += lastReportedAdPlayhead ?: 0.0
                     fireStop()
                 }
                 "bufferingStarted" -> {
