@@ -109,6 +109,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         events.add(new OnAdBreakFinishedListener() {
             @Override
             public void onAdBreakFinished(AdBreakFinishedEvent adBreakFinishedEvent) {
+                getPlugin().getAdsAdapter().fireAdBreakStop();
                 // This compares the enum name, so only a break whose last started ad was at "post"
                 // stops the view.
                 if (getPlugin().getAdsAdapter().getPosition().toString().equals("POST"))
@@ -128,9 +129,9 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
             @Override
             public void onError(ErrorEvent errorEvent) {
                 if (errorEvent.getMessage() == null)
-                    fireFatalError("Unknown error", null, null);
+                    fireFatalError(null, "Unknown error", null);
                 else
-                    fireFatalError(errorEvent.getMessage(), errorEvent.getCode()+"", null);
+                    fireFatalError(errorEvent.getCode()+"", errorEvent.getMessage(), null);
             }
         });
 
@@ -252,7 +253,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
 
     @Override
     public void fireStart() {
-        if (getPlugin() != null) {
+        if (getPlugin() != null && !getFlags().isStarted()) {
             // Each start installs a new ad adapter, which registers its own listeners on the same
             // player.
             getPlugin().setAdsAdapter(new BitmovinAdAdapter(getPlayer()));
