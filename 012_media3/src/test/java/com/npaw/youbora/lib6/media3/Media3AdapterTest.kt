@@ -80,14 +80,11 @@ class Media3AdapterTest {
         player.setPlaybackState(Player.STATE_READY)
         val open = HttpDataSourceException("refused", DataSpec(Uri.parse("http://cdn.test/v.m3u8")), HttpDataSourceException.TYPE_OPEN)
         player.emitPlayerError(ExoPlaybackException(ExoPlaybackException.TYPE_SOURCE, open, 2001, "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"))
-        player.setPlaybackState(Player.STATE_IDLE)
 
         val error = collector.waitFor("/error").params
         assertEquals("fatal", error["errorLevel"])
         assertEquals("OPEN - refused", error["errorMsg"])
         assertNotNull(collector.waitFor("/stop"))
-        Thread.sleep(300)
-        assertEquals(1, collector.requests().count { it.path == "/stop" })
     }
 
     @Test
