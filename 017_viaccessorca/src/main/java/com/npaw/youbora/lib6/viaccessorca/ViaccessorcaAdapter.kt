@@ -173,6 +173,8 @@ open class ViaccessorcaAdapter(player: VOPlayer) : PlayerAdapter<VOPlayer>(playe
     override fun onBufferingUpdate(voPlayer: VOPlayer, percent: Int) {
         fireBufferBegin()
         if (percent == 100) {
+            // The first full buffer of content, outside an ad break, joins the view.
+            if (plugin?.isAdBreakStarted != true) fireJoin()
             fireBufferEnd()
             fireSeekEnd()
         }
@@ -190,7 +192,8 @@ open class ViaccessorcaAdapter(player: VOPlayer) : PlayerAdapter<VOPlayer>(playe
 
     private val safePlayer: VOPlayer?
         get() = try {
-            player
+            // isPlaying throws once the SDK's context is gone; such a player is not handed out.
+            player?.apply { isPlaying }
         } catch ( exception: IllegalStateException) {
             // VO player sometimes throws IllegalStateException causing crash. we should avoid it
             YouboraLog.error("IllegalStateException received from VOPlayer, we can't access getPlayer().isPlaying() because according to VO: the context is set to null at JNI level")

@@ -47,6 +47,7 @@ open class VisualonAdapter(player: VOCommonPlayer) : PlayerAdapter<VOCommonPlaye
                         // or from playhead progress.
                         VO_OSMP_STATE.VO_OSMP_STATE_OPENING.value -> {
                             fireStart()
+                            startPlayhead = getPlayhead() ?: startPlayhead
                             joinTimer?.start()
                         }
                         VO_OSMP_STATE.VO_OSMP_STATE_PAUSED.value -> {
@@ -135,6 +136,7 @@ open class VisualonAdapter(player: VOCommonPlayer) : PlayerAdapter<VOCommonPlaye
         player?.setOnEventListener(onPlayerEvent)
 
         // Each registration creates a fresh timer.
+        joinTimer?.stop()
         joinTimer = createJoinTimer()
     }
 
@@ -145,7 +147,7 @@ open class VisualonAdapter(player: VOCommonPlayer) : PlayerAdapter<VOCommonPlaye
         player?.playingAsset?.videoIndex?.let { videoIdx ->
             player?.getVideoProperty(videoIdx)?.let { videoProperty ->
                 // get width, height, bitrate and codec from video property
-                for (i in 0..videoProperty.propertyCount) {
+                for (i in 0 until videoProperty.propertyCount) {
                     when (videoProperty.getKey(i)) {
                         "height" -> height = videoProperty.getValue(i).toString().toIntOrNull()
                         "bitrate" -> videoBitrate = videoProperty.getValue(i).toString().toLongOrNull() ?: 0
@@ -158,7 +160,7 @@ open class VisualonAdapter(player: VOCommonPlayer) : PlayerAdapter<VOCommonPlaye
         player?.playingAsset?.audioIndex?.let { audioIdx ->
             player?.getAudioProperty(audioIdx)?.let { audioProperty ->
                 // get bitrate and codec from audio property
-                for (i in 0..audioProperty.propertyCount) {
+                for (i in 0 until audioProperty.propertyCount) {
                     when (audioProperty.getKey(i)) {
                         "codec" -> audioCodecs = audioProperty.getValue(i).toString()
                         "bitrate" -> audioBitrate = audioProperty.getValue(i).toString().toLongOrNull() ?: 0
@@ -206,6 +208,7 @@ open class VisualonAdapter(player: VOCommonPlayer) : PlayerAdapter<VOCommonPlaye
     override fun unregisterListeners() {
         // Cleared before the parent unregisters so that any later callback's joinTimer?. calls do
         // nothing.
+        joinTimer?.stop()
         joinTimer = null
         super.unregisterListeners()
 
@@ -274,7 +277,7 @@ open class VisualonAdapter(player: VOCommonPlayer) : PlayerAdapter<VOCommonPlaye
         val bitrate = instantBitrate ?: return null
         val height = height ?: return null
         val width = width ?: return null
-        return YouboraUtil.buildRenditionString(width, height, bitrate)
+        return YouboraUtil.buildRenditionString(width, height, bitrate.toDouble())
     }
 
     override fun fireStop(params: Map<String, String>) {
