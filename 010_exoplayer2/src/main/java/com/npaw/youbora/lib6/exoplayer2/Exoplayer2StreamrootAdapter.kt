@@ -53,7 +53,8 @@ open class Exoplayer2StreamrootAdapter(val dnaClient: DnaClient, player: Player)
 
     override fun fireStart(params: MutableMap<String, String>) {
         // The first fetch runs immediately, then once every 1000 ms on a non-daemon timer thread.
-        statsTimer = fixedRateTimer("infoTimer", false, 0L, 1000L) {
+        // fireStart comes on every play and buffer, so only the first one of a view starts it.
+        if (statsTimer == null) statsTimer = fixedRateTimer("infoTimer", false, 0L, 1000L) {
             dnaClient.fetchStats(informationCallback)
         }
         super.fireStart(params)

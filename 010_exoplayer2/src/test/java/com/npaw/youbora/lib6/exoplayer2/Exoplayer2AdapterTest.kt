@@ -13,6 +13,7 @@ import com.system73.polynet.android.sdk.PolyNet
 import com.system73.polynet.android.sdk.core.metrics.PolyNetMetrics
 import com.teltoo.exoplayer.TeltooExoplayer
 import io.streamroot.dna.core.DnaClient
+import io.streamroot.dna.core.InformationCallback
 import io.streamroot.dna.core.State
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,15 +133,23 @@ class Exoplayer2AdapterTest {
 
     @Test
     fun streamrootStatsReachThePings() {
-        val dnaClient = DnaClient().apply { setStats(State.ACTIVE, 700, 300, 50, 3) }
+        val dnaClient = object : DnaClient() {
+            var fetches = 0
+            override fun fetchStats(callback: InformationCallback) = super.fetchStats(callback).also { fetches++ }
+        }
+        dnaClient.setStats(State.ACTIVE, 700, 300, 50, 3)
         track(Exoplayer2StreamrootAdapter(dnaClient, player))
         player.emitPlayWhenReady(true)
+        player.emitPlaybackState(Player.STATE_BUFFERING)
 
         val ping = ping()
         assertEquals("300", ping["p2pTraffic"])
         assertEquals("700", ping["cdnTraffic"])
         assertEquals("50", ping["uploadTraffic"])
         player.emitPlaybackState(Player.STATE_ENDED)
+        val fetches = dnaClient.fetches
+        Thread.sleep(1500)
+        assertEquals(fetches, dnaClient.fetches) // no polling left after the view
     }
 
     @Test
