@@ -52,6 +52,12 @@ public class Plugin {
         this.options = options;
         this.context = context;
         communication.addTransform(viewTransform);
+        // The ping time comes with the /data answer, which may arrive after the view opened.
+        viewTransform.addTransformDoneListener(transform -> {
+            synchronized (this) {
+                if (viewOpen) startPing();
+            }
+        });
     }
 
     public Options getOptions() {
@@ -152,8 +158,7 @@ public class Plugin {
         if (!viewOpen && (service.equals("/start") || service.equals("/adStart") || service.equals("/adBreakStart"))) {
             viewOpen = true;
             viewTransform.nextView();
-            pingTimer = new Timer(delta -> sendPing(), viewTransform.getPingTime() * 1000L);
-            pingTimer.start();
+            startPing();
         }
         if (!viewOpen) {
             // An error before any view still goes out, under a view of its own.
@@ -165,6 +170,12 @@ public class Plugin {
             viewOpen = false;
             pingTimer.stop();
         }
+    }
+
+    private void startPing() {
+        if (pingTimer != null) pingTimer.stop();
+        pingTimer = new Timer(delta -> sendPing(), viewTransform.getPingTime() * 1000L);
+        pingTimer.start();
     }
 
     private synchronized void sendPing() {
