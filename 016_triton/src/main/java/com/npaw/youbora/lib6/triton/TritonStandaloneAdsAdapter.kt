@@ -42,13 +42,11 @@ class TritonStandaloneAdsAdapter(player: TritonPlayer) : AdAdapter<TritonPlayer>
         return resource
     }
 
-    override val duration: Double?
-        get() = player?.let {
+    override fun getDuration(): Double? = player?.let {
             it.duration / 1000.0
         }
 
-    override val playhead: Double
-        get() {
+    override fun getPlayhead(): Double {
             player?.let {
                 // Triton reports milliseconds, e.g. 12500 becomes 12.5 s; the last value is kept
                 // while player is null.
@@ -81,6 +79,7 @@ class TritonStandaloneAdsAdapter(player: TritonPlayer) : AdAdapter<TritonPlayer>
     }
 
     private fun resetValues() {
+        joinTimer.stop()
         lastPlayhead = 0.0
         playheadZero = 0.0
     }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Failed-request counts by kind, plus total as its own field.
  */
-internal data class FailedRequest(
+data class FailedRequest(
     @SerializedName("error")
     var error: Int ,
     @SerializedName("absent")
