@@ -16,8 +16,8 @@ import java.util.Map;
 /**
  * Joins the adapters to the collector: the content adapter's and the ads adapter's events become requests,
  * filled by the {@link RequestBuilder} from the adapters' getters and the {@link Options}. A view opens with
- * the first start (content or ad) and closes with the content stop; while it is open, a ping goes out every
- * ping time.
+ * the first start (content or ad) or ad manifest and closes with the content stop; while it is open, a ping
+ * goes out every ping time.
  */
 public class Plugin {
 
@@ -149,7 +149,8 @@ public class Plugin {
             return;
         }
         if (service == null) return;
-        if (!viewOpen && (service.equals("/start") || service.equals("/adStart") || service.equals("/adBreakStart"))) {
+        if (!viewOpen && (service.equals("/start") || service.equals("/adStart") || service.equals("/adBreakStart")
+                || service.equals("/adManifest"))) {
             viewOpen = true;
             viewTransform.nextView();
             pingTimer = new Timer(delta -> sendPing(), viewTransform.getPingTime() * 1000L);
