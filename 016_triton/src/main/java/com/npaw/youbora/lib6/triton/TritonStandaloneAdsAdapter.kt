@@ -43,17 +43,17 @@ class TritonStandaloneAdsAdapter(player: TritonPlayer) : AdAdapter<TritonPlayer>
     }
 
     override fun getDuration(): Double? = player?.let {
-            it.duration / 1000.0
-        }
+        it.duration / 1000.0
+    }
 
     override fun getPlayhead(): Double {
-            player?.let {
-                // Triton reports milliseconds, e.g. 12500 becomes 12.5 s; the last value is kept
-                // while player is null.
-                this.lastPlayhead = it.position / 1000.0
-            }
-            return lastPlayhead
+        player?.let {
+            // Triton reports milliseconds, e.g. 12500 becomes 12.5 s; the last value is kept
+            // while player is null.
+            this.lastPlayhead = it.position / 1000.0
         }
+        return lastPlayhead
+    }
 
     override fun getPlayerName(): String = "Triton"
 
