@@ -1,8 +1,8 @@
-/** Stand-in for the Media3 (androidx.media3) SDK's MediaItem: its URI (when it has one) and its metadata. */
 package androidx.media3.common;
 
 import android.net.Uri;
 
+/** Stand-in for the Media3 (androidx.media3) SDK's MediaItem: its URI (when it has one) and its metadata. */
 public final class MediaItem {
     public static final class LocalConfiguration {
         public final Uri uri;

@@ -1,6 +1,6 @@
-/** Stand-in for the Media3 (androidx.media3) SDK's PlaybackException: an error code and its name, as given. */
 package androidx.media3.common;
 
+/** Stand-in for the Media3 (androidx.media3) SDK's PlaybackException: an error code and its name, as given. */
 public class PlaybackException extends Exception {
     public final int errorCode;
     private final String errorCodeName;

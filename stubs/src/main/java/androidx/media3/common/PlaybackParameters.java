@@ -1,6 +1,6 @@
-/** Stand-in for the Media3 (androidx.media3) SDK's PlaybackParameters: the playback speed. */
 package androidx.media3.common;
 
+/** Stand-in for the Media3 (androidx.media3) SDK's PlaybackParameters: the playback speed. */
 public final class PlaybackParameters {
     public final float speed;
 

@@ -1,10 +1,10 @@
-/** Stand-in for the Media3 (androidx.media3) SDK's Player: its constants, nested types and Listener (no-op defaults). */
 package androidx.media3.common;
 
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
 import java.util.List;
 
+/** Stand-in for the Media3 (androidx.media3) SDK's Player: its constants, nested types and Listener (no-op defaults). */
 public interface Player {
     int STATE_IDLE = 1;
     int STATE_BUFFERING = 2;

@@ -1,8 +1,8 @@
-/** Stand-in for the Media3 (androidx.media3) SDK's HttpDataSource: its HTTP exceptions, as thrown by a load. */
 package androidx.media3.datasource;
 
 import java.io.IOException;
 
+/** Stand-in for the Media3 (androidx.media3) SDK's HttpDataSource: its HTTP exceptions, as thrown by a load. */
 public interface HttpDataSource {
     class HttpDataSourceException extends IOException {
         public static final int TYPE_OPEN = 1;

@@ -1,8 +1,3 @@
-/**
- * Stand-in for the Media3 (androidx.media3) SDK's ExoPlayer: it holds the state the adapters read, and its methods
- * (play, pause, setPlaybackState, seekTo, ...) change that state and raise the stored listeners, as the real player
- * does while it plays.
- */
 package androidx.media3.exoplayer;
 
 import android.net.Uri;
@@ -19,6 +14,11 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Stand-in for the Media3 (androidx.media3) SDK's ExoPlayer: it holds the state the adapters read, and its methods
+ * (play, pause, setPlaybackState, seekTo, ...) change that state and raise the stored listeners, as the real player
+ * does while it plays.
+ */
 public class ExoPlayer implements Player {
     private final List<Player.Listener> listeners = new ArrayList<>();
     private final List<AnalyticsListener> analyticsListeners = new ArrayList<>();

@@ -1,23 +1,30 @@
-/** Stand-in for the Teltoo SDK's TeltooExoplayer: its Factory holds the listeners and raises them with the stats given. */
 package com.teltoo.exoplayer;
 
-import com.teltoo.sdk.TeltooPlayerInterface.EventListener;
-import java.util.ArrayList;
+import com.teltoo.sdk.TeltooPlayerInterface;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+/** Stand-in for the Teltoo SDK's TeltooExoplayer: its Factory, which keeps event listeners and raises them. */
 public class TeltooExoplayer {
     public static class Factory {
-        private final List<EventListener> listeners = new ArrayList<>();
+        private final List<TeltooPlayerInterface.EventListener> listeners = new CopyOnWriteArrayList<>();
 
-        public void addListener(EventListener listener) { listeners.add(listener); }
+        public void addListener(TeltooPlayerInterface.EventListener listener) { listeners.add(listener); }
+        public void removeListener(TeltooPlayerInterface.EventListener listener) { listeners.remove(listener); }
 
-        public void removeListener(EventListener listener) { listeners.remove(listener); }
+        public void emitState(boolean connected) {
+            for (TeltooPlayerInterface.EventListener l : listeners) l.onState(connected);
+        }
 
-        public void emitStats(int connectedPeers, int totalBytesReceived, int p2pBytesReceived, int cacheBytes,
-                              int requestWithoutTeltoo, int otherStat) {
-            for (EventListener l : listeners) {
-                l.onStats(connectedPeers, totalBytesReceived, p2pBytesReceived, cacheBytes, requestWithoutTeltoo, otherStat);
-            }
+        public void emitStats(int connectedToPeers, int requestedFromStreamer, int requestedFromPeer, int playbackBytes,
+                              int bytesLeftToRequestFromStreamer, int bytesLeftToRequestFromPeer) {
+            for (TeltooPlayerInterface.EventListener l : listeners)
+                l.onStats(connectedToPeers, requestedFromStreamer, requestedFromPeer, playbackBytes,
+                        bytesLeftToRequestFromStreamer, bytesLeftToRequestFromPeer);
+        }
+
+        public void emitError(String description) {
+            for (TeltooPlayerInterface.EventListener l : listeners) l.onError(description);
         }
     }
 }

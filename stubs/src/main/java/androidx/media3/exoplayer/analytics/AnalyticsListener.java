@@ -1,4 +1,3 @@
-/** Stand-in for the Media3 (androidx.media3) SDK's AnalyticsListener: its callbacks as no-op defaults. */
 package androidx.media3.exoplayer.analytics;
 
 import androidx.media3.common.AudioAttributes;
@@ -23,6 +22,7 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 import java.io.IOException;
 import java.util.List;
 
+/** Stand-in for the Media3 (androidx.media3) SDK's AnalyticsListener: its callbacks as no-op defaults. */
 public interface AnalyticsListener {
     int EVENT_AUDIO_ENABLED = 1007;
 

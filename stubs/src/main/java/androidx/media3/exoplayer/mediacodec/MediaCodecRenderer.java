@@ -1,6 +1,6 @@
-/** Stand-in for the Media3 (androidx.media3) SDK's MediaCodecRenderer: its decoder initialisation exception. */
 package androidx.media3.exoplayer.mediacodec;
 
+/** Stand-in for the Media3 (androidx.media3) SDK's MediaCodecRenderer: its decoder initialisation exception. */
 public abstract class MediaCodecRenderer {
     public static class DecoderInitializationException extends Exception {
         public final String mimeType;

@@ -35,8 +35,9 @@ open class Media3StreamrootAdapter(val deliveryClient: LumenDeliveryClient, play
 
     override fun fireStart(params: MutableMap<String, String>) {
         // The timer thread is not a daemon and polls once a second, with no initial delay, until
-        // fireStop cancels it.
-        statsTimer = timer("infoTimer", false, initialDelay = 0, period = 1000) {
+        // fireStop cancels it. fireStart comes on every play and buffer, so only the first one of a
+        // view starts it.
+        if (statsTimer == null) statsTimer = timer("infoTimer", false, initialDelay = 0, period = 1000) {
             // While the client has no stats, the last values are kept and isP2pEnabled stays
             // false.
             deliveryClient.stats?.let {

@@ -28,6 +28,7 @@ class Media3P2PAdaptersTest {
 
     private fun ping(): Map<String, String> {
         player.play()
+        player.setPlaybackState(Player.STATE_BUFFERING)
         player.setPlaybackState(Player.STATE_READY)
         return collector.waitFor("/ping").params
     }
@@ -36,7 +37,7 @@ class Media3P2PAdaptersTest {
     fun polynetReportsItsTraffic() {
         val polyNet = PolyNet()
         plugin.adapter = Media3PolynetAdapter(player, polyNet)
-        polyNet.emitMetrics(PolyNetMetrics().apply { accumulatedP2pDownThroughput = 3000.0; accumulatedCdnDownThroughput = 2000.0 })
+        polyNet.emitMetrics(PolyNetMetrics(3000.0, 2000.0))
 
         val ping = ping()
         assertEquals("3000", ping["p2pTraffic"])
@@ -44,14 +45,22 @@ class Media3P2PAdaptersTest {
     }
 
     @Test
-    fun streamrootReportsItsTraffic() {
-        val client = LumenDeliveryClient().apply { stats = LumenStats(3000, 2000, 1000) }
+    fun streamrootReportsItsTrafficAndStopsPollingWithTheView() {
+        val client = object : LumenDeliveryClient() {
+            var polls = 0
+            override fun getStats(): LumenStats? = super.getStats().also { polls++ }
+        }
+        client.setStats(LumenStats(3000, 2000, 1000))
         plugin.adapter = Media3StreamrootAdapter(client, player)
 
         val ping = ping()
         assertEquals("3000", ping["p2pTraffic"])
         assertEquals("2000", ping["cdnTraffic"])
         assertEquals("1000", ping["uploadTraffic"])
+        player.setPlaybackState(Player.STATE_ENDED)
+        val polls = client.polls
+        Thread.sleep(1500)
+        assertEquals(polls, client.polls)
     }
 
     @Test

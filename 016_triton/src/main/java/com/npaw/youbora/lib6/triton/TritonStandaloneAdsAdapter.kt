@@ -42,20 +42,18 @@ class TritonStandaloneAdsAdapter(player: TritonPlayer) : AdAdapter<TritonPlayer>
         return resource
     }
 
-    override val duration: Double?
-        get() = player?.let {
-            it.duration / 1000.0
-        }
+    override fun getDuration(): Double? = player?.let {
+        it.duration / 1000.0
+    }
 
-    override val playhead: Double
-        get() {
-            player?.let {
-                // Triton reports milliseconds, e.g. 12500 becomes 12.5 s; the last value is kept
-                // while player is null.
-                this.lastPlayhead = it.position / 1000.0
-            }
-            return lastPlayhead
+    override fun getPlayhead(): Double {
+        player?.let {
+            // Triton reports milliseconds, e.g. 12500 becomes 12.5 s; the last value is kept
+            // while player is null.
+            this.lastPlayhead = it.position / 1000.0
         }
+        return lastPlayhead
+    }
 
     override fun getPlayerName(): String = "Triton"
 
@@ -81,6 +79,7 @@ class TritonStandaloneAdsAdapter(player: TritonPlayer) : AdAdapter<TritonPlayer>
     }
 
     private fun resetValues() {
+        joinTimer.stop()
         lastPlayhead = 0.0
         playheadZero = 0.0
     }

@@ -1,4 +1,5 @@
-/** Stand-in for the System73 PolyNet SDK's PolyNetException: a listener parameter type only. */
 package com.system73.polynet.android.sdk.exception;
 
-public class PolyNetException extends Exception {}
+/** Stand-in for the System73 PolyNet SDK's PolyNetException: the error type its listener receives. */
+public class PolyNetException extends Exception {
+}

@@ -1,6 +1,6 @@
-/** Stand-in for the Streamroot Lumen SDK's stats object (its name is never written by the callers): traffic in bytes. */
 package io.streamroot.lumen.delivery.client.core;
 
+/** Stand-in for the Streamroot Lumen SDK's stats object (its name is never written by the callers): traffic in bytes. */
 public class LumenStats {
     private final long p2p;
     private final long cdn;
