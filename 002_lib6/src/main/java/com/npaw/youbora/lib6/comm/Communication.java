@@ -30,16 +30,15 @@ public class Communication {
         processRequests();
     }
 
-    public void processRequests() {
-        List<Request> ready = new ArrayList<>();
-        synchronized (this) {
-            while (!queue.isEmpty() && !isBlocked(queue.peek())) {
-                Request request = queue.poll();
-                for (Transform transform : transforms) transform.parse(request);
-                ready.add(request);
-            }
+    /**
+     * Sends the queued requests that no transform blocks, in the order they came.
+     */
+    public synchronized void processRequests() {
+        while (!queue.isEmpty() && !isBlocked(queue.peek())) {
+            Request request = queue.poll();
+            for (Transform transform : transforms) transform.parse(request);
+            request.send();
         }
-        for (Request request : ready) request.send();
     }
 
     private boolean isBlocked(Request request) {

@@ -36,8 +36,8 @@ public class Plugin {
 
     private Options options;
     private final Context context;
-    private PlayerAdapter<?> adapter;
-    private AdAdapter<?> adsAdapter;
+    private volatile PlayerAdapter<?> adapter;
+    private volatile AdAdapter<?> adsAdapter;
     private final Communication communication = new Communication();
     private final ViewTransform viewTransform = new ViewTransform(this);
     private final RequestBuilder requestBuilder = new RequestBuilder(this);
@@ -93,7 +93,7 @@ public class Plugin {
         return (options.isHttpSecure() ? "https://" : "http://") + host;
     }
 
-    public synchronized PlayerAdapter<?> getAdapter() {
+    public PlayerAdapter<?> getAdapter() {
         return adapter;
     }
 
@@ -117,7 +117,7 @@ public class Plugin {
         adapter = null;
     }
 
-    public synchronized AdAdapter<?> getAdsAdapter() {
+    public AdAdapter<?> getAdsAdapter() {
         return adsAdapter;
     }
 
@@ -133,14 +133,14 @@ public class Plugin {
         if (adsAdapter != null) adsAdapter.setPlugin(this);
     }
 
-    public synchronized boolean isAdBreakStarted() {
+    public boolean isAdBreakStarted() {
         return adsAdapter != null && adsAdapter.getFlags().isAdBreakStarted();
     }
 
     /**
      * The live flag of the Options, else the content adapter's.
      */
-    public synchronized Boolean getIsLive() {
+    public Boolean getIsLive() {
         if (options.getContentIsLive() != null) return options.getContentIsLive();
         return adapter != null ? adapter.getIsLive() : null;
     }
