@@ -26,6 +26,7 @@ open class CalypsoAdapter(player: CVideoView) : PlayerAdapter<CVideoView>(player
         player?.setOnPreparedListener(object : CMediaPlayer.OnPreparedListener {
             override fun onPrepared() {
                 YouboraLog.debug("onPreparedListener")
+                fireStart()
                 onPreparedListener?.onPrepared()
             }
         })
@@ -100,6 +101,7 @@ open class CalypsoAdapter(player: CVideoView) : PlayerAdapter<CVideoView>(player
         }
 
 
+        joinTimer?.stop()
         // Later fireStart calls find no timer, so the playhead check no longer runs.
         joinTimer = null
         super.unregisterListeners()

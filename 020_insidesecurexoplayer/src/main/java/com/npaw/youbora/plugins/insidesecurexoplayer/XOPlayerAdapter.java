@@ -67,6 +67,15 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
 
     @Override
     public void unregisterListeners() {
+        getPlayer().setOnInfoListener(null);
+        getPlayer().setOnErrorListener(null);
+        getPlayer().setOnBufferingUpdateListener(null);
+        getPlayer().setOnCompletionListener(null);
+        getPlayer().setOnPreparedListener(null);
+        getPlayer().setOnVideoSizeChangedListener(null);
+        getPlayer().setOnSeekCompleteListener(null);
+        getPlayer().setId3MetadataListener(null);
+        startJoinDetectorTimer.stop();
         super.unregisterListeners();
     }
 
@@ -136,9 +145,11 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
         YouboraLog.debug("onCompletion");
         // Stop is reported before the external completion listeners run, so they see a session
         // that has already ended.
+        // The stop empties the lists, so the listeners are taken first.
+        List<MediaPlayer.OnCompletionListener> listeners = onCompletionListeners;
         fireStop();
 
-        for(MediaPlayer.OnCompletionListener listener : onCompletionListeners){
+        for(MediaPlayer.OnCompletionListener listener : listeners){
             listener.onCompletion(mp);
         }
     }
@@ -151,6 +162,8 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
         YouboraLog.debug("onError");
 
         String errorMessage = errorCodeToString(errorType);
+        // A fatal error stops the view, which empties the lists, so the listeners are taken first.
+        List<MediaPlayer.OnErrorListener> listeners = onErrorListeners;
 
         // Only unknown errors are reported as non-fatal, and every other type ends the view. The
         // text is passed as both code and message.
@@ -162,7 +175,7 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
 
 
         // External listeners always get the error, whichever way it was reported.
-        for(MediaPlayer.OnErrorListener listener : onErrorListeners){
+        for(MediaPlayer.OnErrorListener listener : listeners){
             listener.onError(mp, errorType, extra);
         }
         return false;
