@@ -44,7 +44,12 @@ open class DailymotionAdapter(player: PlayerWebView) : PlayerAdapter<PlayerWebVi
 
             when (event)
             {
-                is StartEvent -> plugin?.adsAdapter = adAdapter
+                is StartEvent ->
+                {
+                    // The previous ad adapter gives the player back before the new one takes it.
+                    plugin?.adsAdapter = null
+                    plugin?.adsAdapter = adAdapter
+                }
                 is VideoStartEvent ->
                 {
                     // Content start ends any open ad break before the view starts.
@@ -92,6 +97,8 @@ open class DailymotionAdapter(player: PlayerWebView) : PlayerAdapter<PlayerWebVi
 
     override fun unregisterListeners()
     {
+        // The ad adapter goes first, as it gives the player back to myListener.
+        plugin?.adsAdapter = null
         // With no wrapped listener, myListener is left installed on the player.
         listener?.let { player?.setEventListener(it) }
         super.unregisterListeners()
