@@ -1,13 +1,10 @@
 package com.npaw.youbora.lib6
 
 import collector.Collector
-import com.npaw.youbora.lib6.comm.Request
-import com.npaw.youbora.lib6.infinity.Infinity
 import com.npaw.youbora.lib6.plugin.Options
 import com.npaw.youbora.lib6.plugin.Plugin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,29 +16,25 @@ import org.robolectric.RuntimeEnvironment
 class InfinityTest {
 
     @Test
-    fun sessionEventsReachTheListenersAndLastSentFollowsTheRequests() {
-        val calls = mutableListOf<String>()
-        val listener = object : Infinity.InfinityEventListener {
-            override fun onSessionStart(screenName: String?, dimensions: Map<String, String?>) { calls.add("start $screenName") }
-            override fun onSessionStop(params: Map<String, String?>) { calls.add("stop") }
-            override fun onNav(screenName: String?) { calls.add("nav $screenName") }
-            override fun onEvent(eventName: String?, dimensions: Map<String, String?>, values: Map<String, Double>,
-                                 topLevelDimensions: Map<String, String?>) { calls.add("event $eventName ${values["v"]}") }
-        }
+    fun sessionReachesTheCollectorAndLastSentFollowsTheRequests() {
         val collector = Collector(false)
-        val plugin = Plugin(Options().apply { accountCode = "a"; host = collector.host })
-        val infinity = Infinity(RuntimeEnvironment.getApplication(), plugin.viewTransform, listener)
+        val plugin = Plugin(Options().apply { accountCode = "a"; host = collector.host }, RuntimeEnvironment.getApplication())
+        val infinity = plugin.infinity
         infinity.end()
-        infinity.begin("Home")
         assertNull(infinity.lastSent)
-        infinity.begin("Detail")
-        infinity.fireEvent("Click", values = mapOf("v" to 1.0))
-        infinity.end()
-        assertEquals(listOf("start Home", "nav Detail", "event Click 1.0", "stop"), calls)
-
         val before = System.currentTimeMillis()
-        infinity.communication!!.sendRequest(Request(null, "/infinity/session/start"), null, null)
-        assertNotNull(collector.waitFor("/infinity/session/start"))
+        infinity.begin("Home", mapOf("section" to "news"))
+        infinity.begin("Detail")
+        infinity.fireEvent("Click", values = mapOf("v" to 1.0), topLevelDimensions = mapOf("app" to "x"))
+        infinity.end()
+        collector.waitFor("/infinity/session/stop")
+        assertEquals(listOf("/data", "/infinity/session/start", "/infinity/session/nav", "/infinity/session/event",
+            "/infinity/session/stop"), collector.requests().map { it.path })
+        val start = collector.waitFor("/infinity/session/start")!!.params
+        assertEquals(listOf("Home", "news", "a"), listOf(start["page"], JSONObject(start["dimensions"]!!)["section"], start["system"]))
+        assertEquals("Detail", collector.waitFor("/infinity/session/nav")!!.params["page"])
+        val event = collector.waitFor("/infinity/session/event")!!.params
+        assertEquals(listOf("Click", 1.0, "x"), listOf(event["name"], JSONObject(event["values"]!!).getDouble("v"), event["app"]))
         assertTrue(infinity.lastSent!! >= before)
         collector.stop()
     }

@@ -9,6 +9,9 @@ import com.npaw.youbora.lib6.adapter.PlayerAdapter;
 import com.npaw.youbora.lib6.comm.Communication;
 import com.npaw.youbora.lib6.comm.Request;
 import com.npaw.youbora.lib6.comm.transform.ViewTransform;
+import com.npaw.youbora.lib6.infinity.Infinity;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +46,7 @@ public class Plugin {
     private final RequestBuilder requestBuilder = new RequestBuilder(this);
     private Timer pingTimer;
     private boolean viewOpen;
+    private Infinity infinity;
 
     public Plugin(Options options) {
         this(options, null);
@@ -68,8 +72,51 @@ public class Plugin {
         this.options = options;
     }
 
-    public Context getContext() {
-        return context;
+    /**
+     * The app session tracker, made on first use (the Plugin needs a Context for it): its session start,
+     * navigations, events and stop go to the collector as /infinity/session/* requests.
+     */
+    public synchronized Infinity getInfinity() {
+        if (infinity == null) {
+            infinity = new Infinity(context, viewTransform, new Infinity.InfinityEventListener() {
+                @Override
+                public void onSessionStart(String screenName, Map<String, String> dimensions) {
+                    sendSession("/infinity/session/start", screenName, null, dimensions);
+                }
+
+                @Override
+                public void onSessionStop(Map<String, String> params) {
+                    sendSession("/infinity/session/stop", null, params, null);
+                }
+
+                @Override
+                public void onNav(String screenName) {
+                    sendSession("/infinity/session/nav", screenName, null, null);
+                }
+
+                @Override
+                public void onEvent(String eventName, Map<String, String> dimensions, Map<String, Double> values,
+                                    Map<String, String> topLevelDimensions) {
+                    Map<String, String> params = new HashMap<>(topLevelDimensions);
+                    params.put("name", eventName);
+                    params.put("values", new JSONObject(values).toString());
+                    sendSession("/infinity/session/event", null, params, dimensions);
+                }
+            });
+        }
+        return infinity;
+    }
+
+    private void sendSession(String service, String screenName, Map<String, String> params,
+                             Map<String, String> dimensions) {
+        Request request = new Request(null, service);
+        Map<String, Object> all = new HashMap<>();
+        if (params != null) all.putAll(params);
+        all.put("system", options.getAccountCode());
+        all.put("page", screenName);
+        if (dimensions != null) all.put("dimensions", new JSONObject(dimensions).toString());
+        request.setParams(all);
+        infinity.getCommunication().sendRequest(request, null, null);
     }
 
     public RequestBuilder getRequestBuilder() {
