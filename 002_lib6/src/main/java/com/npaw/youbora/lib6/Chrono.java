@@ -41,10 +41,6 @@ public class Chrono {
         startTime = stopTime = pauseTime = pausedTotal = 0;
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     /**
      * Milliseconds from start to stop (or to now while running); -1 if never started.
      *

@@ -25,10 +25,6 @@ public class YouboraLog {
 
     private static final List<YouboraLogger> loggers = new ArrayList<>();
 
-    public static Level getDebugLevel() {
-        return debugLevel;
-    }
-
     public static void setDebugLevel(Level level) {
         debugLevel = level;
     }

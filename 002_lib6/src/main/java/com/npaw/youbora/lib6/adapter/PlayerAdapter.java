@@ -7,7 +7,7 @@ package com.npaw.youbora.lib6.adapter;
  */
 public class PlayerAdapter<PlayerT> extends BaseAdapter {
 
-    private PlayerT player;
+    private final PlayerT player;
 
     public PlayerAdapter(PlayerT player) {
         this.player = player;
@@ -15,9 +15,5 @@ public class PlayerAdapter<PlayerT> extends BaseAdapter {
 
     public PlayerT getPlayer() {
         return player;
-    }
-
-    public void setPlayer(PlayerT player) {
-        this.player = player;
     }
 }

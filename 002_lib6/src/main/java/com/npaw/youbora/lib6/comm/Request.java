@@ -58,10 +58,6 @@ public class Request {
         this.host = host;
     }
 
-    public String getService() {
-        return service;
-    }
-
     public Map<String, Object> getParams() {
         return params;
     }
@@ -88,13 +84,6 @@ public class Request {
 
     public void addOnErrorListener(RequestErrorListener listener) {
         errorListeners.add(listener);
-    }
-
-    /**
-     * Tells the error listeners that the request was dropped without being sent.
-     */
-    public void removedFromQueue() {
-        for (RequestErrorListener listener : errorListeners) listener.onRequestRemovedFromQueue();
     }
 
     public String getUrl() {

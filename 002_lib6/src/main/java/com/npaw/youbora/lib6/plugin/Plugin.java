@@ -14,6 +14,7 @@ import com.npaw.youbora.lib6.infinity.Infinity;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -37,7 +38,7 @@ public class Plugin {
         AD_SERVICES.put("/error", "/adError");
     }
 
-    private Options options;
+    private final Options options;
     private final Context context;
     private volatile PlayerAdapter<?> adapter;
     private volatile AdAdapter<?> adsAdapter;
@@ -66,10 +67,6 @@ public class Plugin {
 
     public Options getOptions() {
         return options;
-    }
-
-    public void setOptions(Options options) {
-        this.options = options;
     }
 
     /**
@@ -125,10 +122,6 @@ public class Plugin {
 
     public ViewTransform getViewTransform() {
         return viewTransform;
-    }
-
-    public Communication getCommunication() {
-        return communication;
     }
 
     /**
@@ -232,7 +225,7 @@ public class Plugin {
 
     private void send(String service, Map<String, String> params) {
         Request request = new Request(null, service);
-        request.setParams(new HashMap<String, Object>(requestBuilder.buildParams(params, service)));
+        request.setParams(new LinkedHashMap<String, Object>(requestBuilder.buildParams(params, service)));
         communication.sendRequest(request, null, null);
     }
 }
