@@ -68,18 +68,17 @@ public class RequestBuilder {
         if (params != null) built.putAll(params);
         String[] keys = PARAMS.get(service);
         if (keys == null) return built;
+        fill(built, keys);
+        if (service.equals("/ping") && plugin.isAdBreakStarted()) fill(built, new String[]{"adPlayhead", "adBitrate"});
+        return built;
+    }
+
+    private void fill(Map<String, String> built, String[] keys) {
         for (String key : keys) {
             if (built.containsKey(key)) continue;
             Object value = fetch(key);
             if (value != null) built.put(key, value.toString());
         }
-        if (service.equals("/ping") && plugin.isAdBreakStarted()) {
-            for (String key : new String[]{"adPlayhead", "adBitrate"}) {
-                Object value = fetch(key);
-                if (value != null) built.put(key, value.toString());
-            }
-        }
-        return built;
     }
 
     private Object fetch(String key) {
