@@ -35,7 +35,6 @@ class PluginTest {
 
     class TestAdAdapter(player: Player) : AdAdapter<Player>(player) {
         override fun getPlayhead(): Double? = player?.playhead
-        override fun getPosition() = AdPosition.PRE
     }
 
     private val collector = Collector(false, 1)
@@ -149,8 +148,8 @@ class PluginTest {
         collector.waitFor("/stop")
         assertEquals(listOf("/data", "/start", "/error", "/error", "/stop"), paths())
         val error = collector.waitFor("/error")!!.params
-        assertEquals(listOf("404", "Not found", "meta"), listOf(error["errorCode"], error["errorMsg"], error["errorMetadata"]))
+        assertEquals(listOf("404", "Not found", "meta"), listOf(error["errorCode"], error["msg"], error["errorMetadata"]))
         val fatal = collector.waitFor("/error", 2)!!.params
-        assertEquals(listOf("Player failed", "fatal"), listOf(fatal["errorMsg"], fatal["errorLevel"]))
+        assertEquals(listOf("Player failed", "fatal"), listOf(fatal["msg"], fatal["errorLevel"]))
     }
 }

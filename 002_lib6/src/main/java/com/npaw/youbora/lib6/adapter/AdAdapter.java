@@ -24,8 +24,13 @@ public class AdAdapter<PlayerT> extends PlayerAdapter<PlayerT> {
         super(player);
     }
 
+    /**
+     * PRE until the Plugin's content adapter has joined, MID after; UNKNOWN without a Plugin or content adapter.
+     */
     public AdPosition getPosition() {
-        return AdPosition.UNKNOWN;
+        PlayerAdapter<?> content = plugin == null ? null : plugin.getAdapter();
+        if (content == null) return AdPosition.UNKNOWN;
+        return content.getFlags().isJoined() ? AdPosition.MID : AdPosition.PRE;
     }
 
     public Integer getGivenAds() {

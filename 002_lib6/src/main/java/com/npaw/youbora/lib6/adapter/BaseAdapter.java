@@ -361,7 +361,7 @@ public abstract class BaseAdapter {
     private static Map<String, String> errorParams(String code, String message, String metadata) {
         Map<String, String> params = new HashMap<>();
         if (code != null) params.put("errorCode", code);
-        if (message != null) params.put("errorMsg", message);
+        if (message != null) params.put("msg", message);
         if (metadata != null) params.put("errorMetadata", metadata);
         return params;
     }

@@ -20,8 +20,8 @@ import java.util.Map;
 /**
  * Joins the adapters to the collector: the content adapter's and the ads adapter's events become requests,
  * filled by the {@link RequestBuilder} from the adapters' getters and the {@link Options}. A view opens with
- * the first start (content or ad) or ad manifest and closes with the content stop; while it is open, a ping
- * goes out every ping time.
+ * the first start (content or ad) or ad manifest and closes with the content stop (the ad break stop when there
+ * is no content adapter); while it is open, a ping goes out every ping time.
  */
 public class Plugin {
 
@@ -207,7 +207,7 @@ public class Plugin {
             viewTransform.nextView();
         }
         send(service, params);
-        if (viewOpen && service.equals("/stop")) {
+        if (viewOpen && (service.equals("/stop") || adapter == null && service.equals("/adBreakStop"))) {
             viewOpen = false;
             pingTimer.stop();
         }
@@ -226,6 +226,7 @@ public class Plugin {
     private void send(String service, Map<String, String> params) {
         Request request = new Request(null, service);
         request.setParams(new LinkedHashMap<String, Object>(requestBuilder.buildParams(params, service)));
+        viewTransform.keepView(request);
         communication.sendRequest(request, null, null);
     }
 }

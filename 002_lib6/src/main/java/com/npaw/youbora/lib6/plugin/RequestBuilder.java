@@ -19,7 +19,7 @@ public class RequestBuilder {
             "bitrate", "throughput", "playhead", "playrate", "videoCodec", "audioCodec", "p2pEnabled", "param1",
             "param2", "param3", "param4", "param5", "param6", "param7", "param8", "param9", "param10"};
     private static final String[] AD_START = {"position", "adPlayer", "adPlayerVersion", "adAdapterVersion",
-            "adTitle", "adResource", "adDuration", "adPlayhead", "adBitrate", "adRendition", "adCreativeId",
+            "adTitle", "adResource", "adDuration", "adBitrate", "adRendition", "adCreativeId",
             "adProvider", "playhead"};
     private static final String[] PING = {"pingTime", "playhead", "playrate", "bitrate", "throughput", "rendition",
             "fps", "droppedFrames", "latency", "totalBytes", "p2pTraffic", "cdnTraffic", "uploadTraffic"};
@@ -36,7 +36,7 @@ public class RequestBuilder {
         PARAMS.put("/resume", new String[]{"pauseDuration", "playhead"});
         PARAMS.put("/seek", new String[]{"seekDuration", "playhead"});
         PARAMS.put("/bufferUnderrun", new String[]{"bufferDuration", "playhead"});
-        PARAMS.put("/error", new String[]{"player", "playerVersion", "pluginVersion", "mediaResource", "playhead"});
+        PARAMS.put("/error", START);
         PARAMS.put("/stop", new String[]{"playhead", "bitrate", "totalBytes"});
         PARAMS.put("/ping", PING);
         PARAMS.put("/adStart", AD_START);

@@ -71,7 +71,7 @@ class BitmovinAdapterTest {
         assertEquals("http://ad.example/click", collector.waitFor("/adClick").params["adUrl"])
         assertEquals("true", collector.waitFor("/adStop").params["skipped"])
         val error = collector.waitFor("/adError").params
-        assertEquals(listOf("1002", "VAST error"), listOf(error["errorCode"], error["errorMsg"]))
+        assertEquals(listOf("1002", "VAST error"), listOf(error["errorCode"], error["msg"]))
         assertEquals("POST", collector.waitFor("/adStart", 2).params["position"])
         assertNull(collector.waitFor("/adStop", 2).params["skipped"])
         assertNotNull(collector.waitFor("/stop"))
@@ -88,9 +88,9 @@ class BitmovinAdapterTest {
         player.fire(ErrorEvent(1001, null))
 
         val error = collector.waitFor("/error").params
-        assertEquals(listOf("1001", "Source not found"), listOf(error["errorCode"], error["errorMsg"]))
+        assertEquals(listOf("1001", "Source not found"), listOf(error["errorCode"], error["msg"]))
         assertNotNull(collector.waitFor("/stop"))
         val unknown = collector.waitFor("/error", 2).params
-        assertEquals(listOf(null, "Unknown error"), listOf(unknown["errorCode"], unknown["errorMsg"]))
+        assertEquals(listOf(null, "Unknown error"), listOf(unknown["errorCode"], unknown["msg"]))
     }
 }

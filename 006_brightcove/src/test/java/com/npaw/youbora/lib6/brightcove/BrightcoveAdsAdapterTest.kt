@@ -56,7 +56,7 @@ class BrightcoveAdsAdapterTest {
 
         assertNotNull(collector.waitFor("/adStop"))
         val error = collector.waitFor("/adError").params
-        assertEquals(listOf(null, "Unknown error", "fatal"), listOf(error["errorCode"], error["errorMsg"], error["errorLevel"]))
+        assertEquals(listOf(null, "Unknown error", "fatal"), listOf(error["errorCode"], error["msg"], error["errorLevel"]))
         assertNotNull(collector.waitFor("/adStop", 2))
     }
 }

@@ -8,6 +8,7 @@ import com.npaw.youbora.lib6.plugin.Plugin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CalypsoAdapterTest {
-    private val collector = Collector(false)
+    /** Answers /data after 300 ms. */
+    private val collector = object : Collector(false) {
+        override fun onReceived(request: Received) {
+            if (request.path == "/data") Thread.sleep(300)
+        }
+    }
     private val view = CVideoView()
     private val adapter = CalypsoAdapter(view)
     private val plugin = Plugin(Options().apply { accountCode = "a"; host = collector.host }).also { it.adapter = adapter }
@@ -52,8 +58,18 @@ class CalypsoAdapterTest {
 
         listOf("/pause", "/resume", "/bufferUnderrun", "/stop").forEach { assertNotNull(it, collector.waitFor(it)) }
         val error = collector.waitFor("/error").params
-        assertEquals(listOf("E1", "boom"), listOf(error["errorCode"], error["errorMsg"]))
+        assertEquals(listOf("E1", "boom"), listOf(error["errorCode"], error["msg"]))
         assertEquals(listOf("prepared", "info 101", "info 102", "E1 boom", "completion"), heard)
+    }
+
+    @Test
+    fun anErrorBeforeTheStartIsAViewOfItsOwnWithTheStartParams() {
+        view.duration = 90000
+        view.emitError("E1", "boom")
+        view.emitPrepared()
+        val error = collector.waitFor("/error").params
+        assertEquals(listOf("boom", "a", "90.0"), listOf(error["msg"], error["system"], error["mediaDuration"]))
+        assertNotEquals(error["code"], collector.waitFor("/start").params["code"])
     }
 
     @Test

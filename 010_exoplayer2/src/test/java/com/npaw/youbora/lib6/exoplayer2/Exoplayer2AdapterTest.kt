@@ -82,7 +82,7 @@ class Exoplayer2AdapterTest {
 
         val error = params("/error")
         assertEquals("java.io.IOException", error["errorCode"])
-        assertEquals("Source error", error["errorMsg"])
+        assertEquals("Source error", error["msg"])
         assertEquals("fatal", error["errorLevel"])
         params("/stop")
     }
@@ -165,7 +165,7 @@ class Exoplayer2AdapterTest {
         assertEquals("300", ping["p2pTraffic"])
         assertEquals("700", ping["cdnTraffic"])
         val error = params("/error")
-        assertEquals("Peer lost", error["errorMsg"])
+        assertEquals("Peer lost", error["msg"])
         assertNull(error["errorLevel"])
         assertEquals(0, collector.requests().count { it.path == "/stop" })
         player.emitPlaybackState(Player.STATE_ENDED)

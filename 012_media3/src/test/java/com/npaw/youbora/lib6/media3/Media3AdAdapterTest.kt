@@ -54,10 +54,25 @@ class Media3AdAdapterTest {
         assertNotNull(collector.waitFor("/adJoin"))
         val error = collector.waitFor("/adError").params
         assertEquals(InvalidResponseCodeException::class.java.name, error["errorCode"])
-        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS (2004)", error["errorMsg"])
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS (2004)", error["msg"])
         assertEquals(404, JSONObject(error["errorMetadata"]).getInt("responseCode"))
         assertFalse(error.containsKey("errorLevel"))
         assertEquals("3.1", collector.waitFor("/adStop").params["adPlayhead"])
+    }
+
+    @Test
+    fun anAdIsPreUntilTheContentJoinedAndMidAfter() {
+        val player = ExoPlayer()
+        plugin.adapter = Media3Adapter(player)
+        plugin.adsAdapter = Media3AdAdapter(adPlayer)
+        adPlayer.setPlaybackState(Player.STATE_BUFFERING)
+        adPlayer.setPlaybackState(Player.STATE_ENDED)
+        plugin.adsAdapter.fireAdBreakStop()
+        player.play()
+        player.setPlaybackState(Player.STATE_BUFFERING)
+        player.setPlaybackState(Player.STATE_READY)
+        adPlayer.setPlaybackState(Player.STATE_BUFFERING)
+        assertEquals(listOf("PRE", "MID"), (1..2).map { collector.waitFor("/adStart", it).params["position"] })
     }
 
     @Test
@@ -67,7 +82,7 @@ class Media3AdAdapterTest {
         adPlayer.emitPlayerError(ExoPlaybackException(2, ExoTimeoutException(1), 1003, "ERROR_CODE_TIMEOUT"))
 
         val error = collector.waitFor("/adError").params
-        assertEquals("ERROR_CODE_TIMEOUT (1)", error["errorMsg"])
+        assertEquals("ERROR_CODE_TIMEOUT (1)", error["msg"])
         assertEquals("fatal", error["errorLevel"])
         assertNotNull(collector.waitFor("/adStop"))
     }

@@ -83,7 +83,7 @@ class Media3AdapterTest {
 
         val error = collector.waitFor("/error").params
         assertEquals("fatal", error["errorLevel"])
-        assertEquals("OPEN - refused", error["errorMsg"])
+        assertEquals("OPEN - refused", error["msg"])
         assertNotNull(collector.waitFor("/stop"))
     }
 

@@ -68,7 +68,7 @@ class SpotXAdapterTest {
         collector.waitFor("/adError")
         val manifest = collector.waitFor("/adManifest")!!.params
         assertEquals(listOf("NO_RESPONSE", "No fill"), listOf(manifest["errorType"], manifest["errorMessage"]))
-        assertEquals("Media failed", collector.waitFor("/adError")!!.params["errorMsg"])
+        assertEquals("Media failed", collector.waitFor("/adError")!!.params["msg"])
         // a non-fatal error leaves the ad running
         assertEquals(listOf("/data", "/adManifest", "/adBreakStart", "/adStart", "/adError"), paths())
     }

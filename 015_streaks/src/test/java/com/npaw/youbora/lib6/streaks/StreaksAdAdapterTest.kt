@@ -66,6 +66,6 @@ class StreaksAdAdapterTest {
         player.emitAdError(STRAdLoadException("VAST timeout", SocketTimeoutException()))
         val error = collector.waitFor("/adError")!!.params
         assertEquals(listOf("java.net.SocketTimeoutException", "VAST timeout", "fatal"),
-            listOf(error["errorCode"], error["errorMsg"], error["errorLevel"]))
+            listOf(error["errorCode"], error["msg"], error["errorLevel"]))
     }
 }

@@ -64,7 +64,7 @@ class StreaksAdapterTest {
         assertEquals(listOf("/data", "/start", "/joinTime", "/error", "/stop"), paths())
         val error = collector.waitFor("/error")!!.params
         assertEquals(listOf("java.lang.IllegalStateException", "Decoder failed", "fatal"),
-            listOf(error["errorCode"], error["errorMsg"], error["errorLevel"]))
+            listOf(error["errorCode"], error["msg"], error["errorLevel"]))
     }
 
     @Test

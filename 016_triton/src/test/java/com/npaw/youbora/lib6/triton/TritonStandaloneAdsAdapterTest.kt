@@ -40,8 +40,8 @@ class TritonStandaloneAdsAdapterTest {
         assertEquals(listOf("/data", "/adBreakStart", "/adStart", "/adJoin", "/adPause", "/adResume", "/adBufferUnderrun",
             "/adStop"), paths())
         val start = collector.waitFor("/adStart")!!.params
-        assertEquals(listOf("http://ads/stream.mp3", "30.0", "0.0", "Triton", "6.7.5-Triton"),
-            listOf(start["adResource"], start["adDuration"], start["adPlayhead"], start["adPlayer"], start["adAdapterVersion"]))
+        assertEquals(listOf("http://ads/stream.mp3", "30.0", "Triton", "6.7.5-Triton"),
+            listOf(start["adResource"], start["adDuration"], start["adPlayer"], start["adAdapterVersion"]))
         assertEquals("12.5", collector.waitFor("/adStop")!!.params["adPlayhead"])
     }
 

@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * The /data step: asks the collector for the host to send views to and a view code, and holds every request
- * until they arrive. Then each request goes to that host with the code of the current view.
+ * until they arrive. Then each request goes to that host with the code of the view it was made in (kept by
+ * {@link #keepView(Request)}), else of the current view.
  */
 public class ViewTransform extends Transform {
 
@@ -22,6 +23,7 @@ public class ViewTransform extends Transform {
     private String code;
     private int pingTime = 5;
     private int viewIndex = -1;
+    private final Map<Request, Integer> views = new HashMap<>();
 
     public ViewTransform(Plugin plugin) {
         this.plugin = plugin;
@@ -66,6 +68,13 @@ public class ViewTransform extends Transform {
     }
 
     /**
+     * The request belongs to the current view, whatever view is current when it leaves the queue.
+     */
+    public synchronized void keepView(Request request) {
+        views.put(request, viewIndex);
+    }
+
+    /**
      * Seconds between pings, as the collector says.
      */
     public synchronized int getPingTime() {
@@ -82,6 +91,7 @@ public class ViewTransform extends Transform {
     public synchronized void parse(Request request) {
         String scheme = plugin.getOptions().isHttpSecure() ? "https://" : "http://";
         if (request.getHost() == null) request.setHost(scheme + viewHost);
-        if (request.getParam("code") == null) request.setParam("code", getViewCode());
+        Integer index = views.remove(request);
+        if (request.getParam("code") == null) request.setParam("code", index == null ? getViewCode() : code + "_" + index);
     }
 }

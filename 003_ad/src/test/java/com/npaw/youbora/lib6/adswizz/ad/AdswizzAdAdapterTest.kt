@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AdswizzAdAdapterTest {
 
-    private val collector = Collector(false)
+    private val collector = Collector(false, 1)
     private val plugin = Plugin(Options().apply { accountCode = "account"; host = collector.host })
     private val manager = AdManager(listOf(AdData("c1", "http://ads/1.mp3", 15.0, 640, 360),
         AdData("c2", "http://ads/2.mp3", 30.0, null, null)))
@@ -55,6 +55,10 @@ class AdswizzAdAdapterTest {
         assertEquals(listOf("1", "2", "3"), (1..3).map { collector.waitFor("/adQuartile", it)!!.params["quartile"] })
         assertEquals("15.0", collector.waitFor("/adStop")!!.params["adPlayhead"])
         assertEquals("c2", collector.waitFor("/adStart", 2)!!.params["adCreativeId"])
+        // with no content adapter, the break stop ends the view and its pings
+        val pings = collector.requests().count { it.path == "/ping" }
+        Thread.sleep(1500)
+        assertEquals(pings, collector.requests().count { it.path == "/ping" })
     }
 
     @Test
@@ -70,7 +74,7 @@ class AdswizzAdAdapterTest {
         collector.waitFor("/adStop")
         assertEquals(listOf("/data", "/adBreakStart", "/adStart", "/adError", "/adStop"), paths())
         val params = collector.waitFor("/adError")!!.params
-        assertEquals(listOf("Decoder failed", "fatal"), listOf(params["errorMsg"], params["errorLevel"]))
+        assertEquals(listOf("Decoder failed", "fatal"), listOf(params["msg"], params["errorLevel"]))
         assertEquals(listOf(State.ReadyForPlay, error), received)
     }
 }
