@@ -133,10 +133,11 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
     }
 
     /**
-     * Fires the start() if the player is not playing an ad
+     * Closes the open ad break and fires the start() if the player is not playing an ad
      */
     private fun startIfNoAdStarted() {
         if (!isPlayerPlayingAd) {
+            plugin?.adsAdapter?.fireAdBreakStop()
             fireStart()
         }
     }

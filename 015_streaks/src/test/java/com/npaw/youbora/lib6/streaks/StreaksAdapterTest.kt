@@ -84,4 +84,21 @@ class StreaksAdapterTest {
         collector.waitFor("/stop")
         assertEquals(listOf("/data", "/start", "/joinTime", "/stop"), paths())
     }
+
+    @Test
+    fun contentComingBackClosesEachAdBreak() {
+        plugin.adsAdapter = StreaksAdAdapter(player)
+        player.isPlayingAd = true
+        player.emitPlayerStateChanged(true, 3)
+        player.isPlayingAd = false
+        player.emitLifecycleEvent(LifecycleEvent.PLAY)
+        player.isPlayingAd = true
+        player.emitPlayerStateChanged(true, 3)
+        player.isPlayingAd = false
+        player.emitPositionDiscontinuity(3)
+        player.emitLifecycleEvent(LifecycleEvent.TERMINATE)
+        collector.waitFor("/stop")
+        assertEquals(listOf("/data", "/adBreakStart", "/adStart", "/adJoin", "/adStop", "/adBreakStop", "/start",
+            "/joinTime", "/adBreakStart", "/adStart", "/adJoin", "/adStop", "/adBreakStop", "/stop"), paths())
+    }
 }
