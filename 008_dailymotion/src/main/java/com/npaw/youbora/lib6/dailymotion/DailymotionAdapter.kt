@@ -74,6 +74,7 @@ open class DailymotionAdapter(player: PlayerWebView) : PlayerAdapter<PlayerWebVi
                 is PauseEvent -> firePause()
                 is PlayEvent ->
                 {
+                    plugin?.adsAdapter?.fireAdBreakStop()
                     fireResume()
                     fireStart()
                 }

@@ -58,13 +58,14 @@ class DailymotionAdapterTest {
     }
 
     @Test
-    fun tracksAPreRollClosedByTheContentStart() {
+    fun tracksAPreRollAndAMidRollEachClosedByTheContent() {
         val events = listOf(StartEvent(), AdStartEvent(), AdTimeUpdateEvent(), AdPlayEvent(), AdPauseEvent(), AdPlayEvent(),
-            AdEndEvent(), VideoStartEvent())
+            AdEndEvent(), VideoStartEvent(), PlayingEvent(), AdStartEvent(), AdEndEvent(), PlayEvent())
         events.forEach(view::emit)
 
-        collector.waitFor("/start")
-        assertEquals(listOf("/adBreakStart", "/adStart", "/adJoin", "/adPause", "/adResume", "/adStop", "/adBreakStop", "/start"),
+        collector.waitFor("/resume")
+        assertEquals(listOf("/adBreakStart", "/adStart", "/adJoin", "/adPause", "/adResume", "/adStop", "/adBreakStop", "/start",
+            "/joinTime", "/pause", "/adBreakStart", "/adStart", "/adStop", "/adBreakStop", "/resume"),
             collector.requests().map { it.path }.filter { it != "/data" && it != "/ping" })
         assertEquals(events, heard)
     }
