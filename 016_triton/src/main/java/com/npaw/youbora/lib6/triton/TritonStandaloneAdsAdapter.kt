@@ -91,7 +91,7 @@ class TritonStandaloneAdsAdapter(player: TritonPlayer) : AdAdapter<TritonPlayer>
         YouboraLog.debug("Ads: $state")
         // Raw Triton MediaPlayer state codes
         when (state) {
-            200, 205 -> fireStop()
+            200, 205 -> fireAdBreakStop()
             201 -> {
                 // Resume comes before start on every 201.
                 fireResume()

@@ -36,9 +36,11 @@ class TritonStandaloneAdsAdapterTest {
         player.emitInfo(276, 0)
         player.position = 12500
         player.emitStateChanged(200)
-        collector.waitFor("/adStop")
+        player.emitStateChanged(201)
+        player.emitStateChanged(205)
+        collector.waitFor("/adBreakStop", 2)
         assertEquals(listOf("/data", "/adBreakStart", "/adStart", "/adJoin", "/adPause", "/adResume", "/adBufferUnderrun",
-            "/adStop"), paths())
+            "/adStop", "/adBreakStop", "/adBreakStart", "/adStart", "/adStop", "/adBreakStop"), paths())
         val start = collector.waitFor("/adStart")!!.params
         assertEquals(listOf("http://ads/stream.mp3", "30.0", "0.0", "Triton", "6.7.5-Triton"),
             listOf(start["adResource"], start["adDuration"], start["adPlayhead"], start["adPlayer"], start["adAdapterVersion"]))
