@@ -35,7 +35,7 @@ import java.io.IOException
 open class PlayerAnalyticsListener(private val adapter: Media3Adapter) : AnalyticsListener {
 
     /**
-     * Starts at -1, not 0, and reset() puts it back to -1. Every report is added onto this value.
+     * -1 until the first report, and reset() puts it back to -1. Reports are summed from 0.
      */
     var droppedFrames : Int = -1
         private set
@@ -77,7 +77,7 @@ open class PlayerAnalyticsListener(private val adapter: Media3Adapter) : Analyti
      * running total.
      */
     override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
-        this.droppedFrames += droppedFrames
+        this.droppedFrames = this.droppedFrames.coerceAtLeast(0) + droppedFrames
     }
 
     /**

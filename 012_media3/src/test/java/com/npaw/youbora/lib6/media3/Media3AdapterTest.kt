@@ -41,7 +41,8 @@ class Media3AdapterTest {
         player.play()
         player.setPlaybackState(Player.STATE_BUFFERING)
         player.setPlaybackState(Player.STATE_READY)
-        player.emitDroppedFrames(5)
+        player.emitDroppedFrames(7)
+        player.emitDroppedFrames(3)
         player.pause()
         player.play()
         player.seekTo(30000)
@@ -67,7 +68,7 @@ class Media3AdapterTest {
         val error = collector.waitFor("/error").params
         assertEquals(BehindLiveWindowException::class.java.name, error["errorCode"])
         assertFalse(error.containsKey("errorLevel"))
-        assertEquals("4", collector.waitFor("/ping").params["droppedFrames"])
+        assertEquals("10", collector.waitFor("/ping").params["droppedFrames"])
 
         player.setPlaybackState(Player.STATE_ENDED)
         assertEquals("500000", collector.waitFor("/stop").params["totalBytes"])
