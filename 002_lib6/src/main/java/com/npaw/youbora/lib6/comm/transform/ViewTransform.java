@@ -92,6 +92,6 @@ public class ViewTransform extends Transform {
         String scheme = plugin.getOptions().isHttpSecure() ? "https://" : "http://";
         if (request.getHost() == null) request.setHost(scheme + viewHost);
         Integer index = views.remove(request);
-        if (request.getParam("code") == null) request.setParam("code", index == null ? getViewCode() : code + "_" + index);
+        if (request.getParam("code") == null) request.setParam("code", code + "_" + (index == null ? viewIndex : index));
     }
 }
