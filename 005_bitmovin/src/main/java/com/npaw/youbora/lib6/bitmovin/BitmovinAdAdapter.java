@@ -121,8 +121,8 @@ public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
 
     @Override
     public AdPosition getPosition() {
-        // Only the exact strings "pre", "10%" and "post" map to a position. Null or any other
-        // value, including other percentages, gives UNKNOWN.
+        // "pre" and "post" map to their positions, and any other scheduled position (a percentage
+        // such as "10%" or a time) is a mid-roll. Null gives UNKNOWN.
         if (adPosition == null) {
             return AdPosition.UNKNOWN;
         }
@@ -135,6 +135,6 @@ public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
             return AdPosition.POST;
         }
 
-        return AdPosition.UNKNOWN;
+        return AdPosition.MID;
     }
 }

@@ -146,6 +146,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         for (EventListener event: events) {
             getPlayer().removeEventListener(event);
         }
+        joinTimer.stop();
         super.unregisterListeners();
     }
 
@@ -179,7 +180,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         int audioBitrateAvg = 0;
         int videoBitrateAvg = 0;
 
-        if (getPlayer().getAudioQuality() != null) {
+        if (getPlayer().getAudioQuality() != null && getPlayer().getVideoQuality() != null) {
             audioBitrateAvg = getPlayer().getAudioQuality().getBitrate();
             videoBitrateAvg = getPlayer().getVideoQuality().getBitrate();
         }

@@ -62,6 +62,9 @@ class BitmovinAdapterTest {
         player.fire(AdSkippedEvent())
         player.fire(AdErrorEvent(1002, "VAST error"))
         player.fire(AdBreakFinishedEvent())
+        player.fire(AdStartedEvent("00:00:30"))
+        player.fire(AdFinishedEvent())
+        player.fire(AdBreakFinishedEvent())
         player.fire(AdStartedEvent("post"))
         player.fire(AdFinishedEvent())
         player.fire(AdBreakFinishedEvent())
@@ -72,12 +75,20 @@ class BitmovinAdapterTest {
         assertEquals("true", collector.waitFor("/adStop").params["skipped"])
         val error = collector.waitFor("/adError").params
         assertEquals(listOf("1002", "VAST error"), listOf(error["errorCode"], error["msg"]))
-        assertEquals("POST", collector.waitFor("/adStart", 2).params["position"])
-        assertNull(collector.waitFor("/adStop", 2).params["skipped"])
+        assertEquals(listOf("MID", "POST"), (2..3).map { collector.waitFor("/adStart", it).params["position"] })
+        assertNull(collector.waitFor("/adStop", 3).params["skipped"])
         assertNotNull(collector.waitFor("/stop"))
         // Each break is closed, and only the post-roll one ends the content view.
         val ends = collector.requests().map { it.path }.filter { it == "/adBreakStop" || it == "/stop" }
-        assertEquals(listOf("/adBreakStop", "/adBreakStop", "/stop"), ends)
+        assertEquals(listOf("/adBreakStop", "/adBreakStop", "/adBreakStop", "/stop"), ends)
+    }
+
+    @Test
+    fun audioOnlyStreamReportsNoBitrate() {
+        player.audioQuality = AudioQuality(128000)
+        plugin.adapter = BitmovinAdapter(player)
+        player.fire(PlayEvent())
+        assertNull(collector.waitFor("/start").params["bitrate"])
     }
 
     @Test

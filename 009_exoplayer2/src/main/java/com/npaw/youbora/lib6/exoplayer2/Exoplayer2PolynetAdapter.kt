@@ -64,6 +64,6 @@ class Exoplayer2PolynetAdapter(
     }
 
     fun getIsP2PEnabled(): Boolean {
-        return true
+        return isP2pEnabled
     }
 }

@@ -31,8 +31,9 @@ open class PlayerAnalyticsListener(private val adapter: Exoplayer2Adapter) : Ana
     }
 
     override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
-        // Counts from each callback are added to the running value.
-        this.droppedFrames += droppedFrames
+        // Counts from each callback are added to the running value, summed from 0 on the first
+        // report since the field stays -1 until then.
+        this.droppedFrames = this.droppedFrames.coerceAtLeast(0) + droppedFrames
     }
 
     override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {

@@ -55,7 +55,7 @@ class Exoplayer2PolynetAdapter(player: Player, polyNet: PolyNet) : Exoplayer2Ada
     }
 
     override fun getIsP2PEnabled(): Boolean {
-        return true
+        return isP2pEnabled
     }
 
 }

@@ -278,10 +278,10 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
             // The breaks already played give the index of the next one.
             currentBreakIndex = adPlayedPosition?.count { it } ?: 0
         }
-        // Only the first non-zero value is kept; later calls cannot change it until fireStop()
-        // runs reset() and sets it back to 0.
+        // One slot per break. Only the first non-zero value is kept; later calls cannot change it
+        // until fireStop() runs reset() and sets it back to 0.
         if (breaksExpected == 0) {
-            breaksExpected = contentDuration
+            breaksExpected = adSlotDuration?.size ?: 0
         }
     }
 

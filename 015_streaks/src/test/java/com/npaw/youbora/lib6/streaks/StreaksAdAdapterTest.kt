@@ -48,13 +48,13 @@ class StreaksAdAdapterTest {
     @Test
     fun adOfTheLastBreakAtTheContentEndIsAPostRoll() {
         player.msDuration = 600000
-        player.emitAdStatus(longArrayOf(15000, 15000), booleanArrayOf(false, false), 2)
+        player.emitAdStatus(longArrayOf(15000, 15000), booleanArrayOf(false, false), 600)
         player.isPlayingAd = true
         player.emitPlayerStateChanged(true, 3)
         player.emitPlayerStateChanged(true, 4)
         player.isPlayingAd = false
         player.currentMsPosition = 595000
-        player.emitAdStatus(longArrayOf(15000, 15000), booleanArrayOf(true, false), 2)
+        player.emitAdStatus(longArrayOf(15000, 15000), booleanArrayOf(true, false), 600)
         player.isPlayingAd = true
         player.emitPlayerStateChanged(true, 3)
         assertEquals("UNKNOWN", collector.waitFor("/adStart")!!.params["position"])

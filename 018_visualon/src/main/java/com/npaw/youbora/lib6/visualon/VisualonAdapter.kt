@@ -90,7 +90,7 @@ open class VisualonAdapter(player: VOCommonPlayer) : PlayerAdapter<VOCommonPlaye
                     fireSeekEnd()
                 }
                 VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_SEEK_COMPLETE -> {
-                    fireSeekBegin()
+                    fireSeekEnd()
                 }
                 VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_ADAPTIVE_STREAMING_ERROR -> {
                     if (param1 == VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT.VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT_STREAMING_DOWNLOADFAIL.value) {

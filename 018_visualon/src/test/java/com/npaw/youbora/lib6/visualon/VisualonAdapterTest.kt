@@ -52,6 +52,8 @@ class VisualonAdapterTest {
         emitState(VO_OSMP_STATE.VO_OSMP_STATE_PLAYING)
         emit(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_START_BUFFER, 2)
         emit(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_STOP_BUFFER)
+        emit(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_START_BUFFER, 2)
+        emit(VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_SEEK_COMPLETE)
         emit(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_START_BUFFER, 1)
         emit(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_STOP_BUFFER)
         emit(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_ERROR)
@@ -65,7 +67,8 @@ class VisualonAdapterTest {
         assertEquals("http://cdn/seg1.ts", start["parsedResource"])
         assertEquals("1.0", join["playhead"])
         assertEquals("2128000", join["bitrate"])
-        listOf("/pause", "/resume", "/seek", "/bufferUnderrun", "/stop").forEach { params(it) }
+        listOf("/pause", "/resume", "/bufferUnderrun", "/stop").forEach { params(it) }
+        params("/seek", 2)
         assertEquals(null, params("/error")["errorLevel"])
         assertEquals("25.0", ping["fps"])
     }

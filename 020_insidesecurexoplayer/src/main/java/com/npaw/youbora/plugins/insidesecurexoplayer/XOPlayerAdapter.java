@@ -25,14 +25,14 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
         MediaPlayer.OnSeekCompleteListener,
         MediaPlayer.Id3MetadataListener {
 
-    private List<MediaPlayer.OnInfoListener> onInfoListeners;
-    private List<MediaPlayer.OnErrorListener> onErrorListeners;
-    private List<MediaPlayer.OnBufferingUpdateListener> onBufferingUpdateListeners;
-    private List<MediaPlayer.OnCompletionListener> onCompletionListeners;
-    private List<MediaPlayer.OnPreparedListener> onPreparedListeners;
-    private List<MediaPlayer.OnVideoSizeChangedListener> onVideoSizeChangedListeners;
-    private List<MediaPlayer.OnSeekCompleteListener> onSeekCompleteListeners;
-    private List<MediaPlayer.Id3MetadataListener> id3MetadataListeners;
+    private List<MediaPlayer.OnInfoListener> onInfoListeners = new ArrayList<>();
+    private List<MediaPlayer.OnErrorListener> onErrorListeners = new ArrayList<>();
+    private List<MediaPlayer.OnBufferingUpdateListener> onBufferingUpdateListeners = new ArrayList<>();
+    private List<MediaPlayer.OnCompletionListener> onCompletionListeners = new ArrayList<>();
+    private List<MediaPlayer.OnPreparedListener> onPreparedListeners = new ArrayList<>();
+    private List<MediaPlayer.OnVideoSizeChangedListener> onVideoSizeChangedListeners = new ArrayList<>();
+    private List<MediaPlayer.OnSeekCompleteListener> onSeekCompleteListeners = new ArrayList<>();
+    private List<MediaPlayer.Id3MetadataListener> id3MetadataListeners = new ArrayList<>();
 
     private long lastReportedBitrate;
     private long lastReportedThroughput;
@@ -63,6 +63,7 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
         getPlayer().setOnVideoSizeChangedListener(this);
         getPlayer().setOnSeekCompleteListener(this);
         getPlayer().setId3MetadataListener(this);
+        if (startJoinDetectorTimer != null) startJoinDetectorTimer.start();
     }
 
     @Override
@@ -145,11 +146,9 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
         YouboraLog.debug("onCompletion");
         // Stop is reported before the external completion listeners run, so they see a session
         // that has already ended.
-        // The stop empties the lists, so the listeners are taken first.
-        List<MediaPlayer.OnCompletionListener> listeners = onCompletionListeners;
         fireStop();
 
-        for(MediaPlayer.OnCompletionListener listener : listeners){
+        for(MediaPlayer.OnCompletionListener listener : onCompletionListeners){
             listener.onCompletion(mp);
         }
     }
@@ -162,8 +161,6 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
         YouboraLog.debug("onError");
 
         String errorMessage = errorCodeToString(errorType);
-        // A fatal error stops the view, which empties the lists, so the listeners are taken first.
-        List<MediaPlayer.OnErrorListener> listeners = onErrorListeners;
 
         // Only unknown errors are reported as non-fatal, and every other type ends the view. The
         // text is passed as both code and message.
@@ -175,7 +172,7 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
 
 
         // External listeners always get the error, whichever way it was reported.
-        for(MediaPlayer.OnErrorListener listener : listeners){
+        for(MediaPlayer.OnErrorListener listener : onErrorListeners){
             listener.onError(mp, errorType, extra);
         }
         return false;
@@ -322,15 +319,6 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
     private void resetValues(){
         lastReportedBitrate = -1;
         lastReportedThroughput = -1;
-
-        onInfoListeners = new ArrayList<>();
-        onErrorListeners = new ArrayList<>();
-        onBufferingUpdateListeners = new ArrayList<>();
-        onCompletionListeners = new ArrayList<>();
-        onPreparedListeners = new ArrayList<>();
-        onVideoSizeChangedListeners = new ArrayList<>();
-        onSeekCompleteListeners = new ArrayList<>();
-        id3MetadataListeners = new ArrayList<>();
     }
 
     private void startTimers(){

@@ -91,7 +91,9 @@ class XOPlayerAdapterTest {
         val error = collector.waitFor("/error").params
         assertEquals(listOf("Media Error IO", "fatal"), listOf(error["errorCode"], error["errorLevel"]))
         assertNotNull(collector.waitFor("/stop"))
-        assertEquals(listOf("$MEDIA_ERROR_IO"), heard)
+        // The stop keeps the app's listeners for the next view.
+        player.emitError(MEDIA_ERROR_UNKNOWN, null)
+        assertEquals(listOf("$MEDIA_ERROR_IO", "$MEDIA_ERROR_UNKNOWN"), heard)
     }
 
     @Test

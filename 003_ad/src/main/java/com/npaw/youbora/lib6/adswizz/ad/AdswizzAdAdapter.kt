@@ -30,7 +30,7 @@ class AdswizzAdAdapter(player: AdManager) : AdAdapter<AdManager>(player) {
     public override fun getVersion(): String = "6.7.0 - ${getPlayerName()}"
 
     private val ad: AdData?
-        get() = player?.ads?.get(adPosition)
+        get() = player?.ads?.getOrNull(adPosition)
 
     override fun registerListeners() {
         super.registerListeners()
@@ -50,7 +50,11 @@ class AdswizzAdAdapter(player: AdManager) : AdAdapter<AdManager>(player) {
                 is AdEvent.Type.State -> {
                     when(event.type) {
                         AdEvent.Type.State.ReadyForPlay -> fireStart()
-                        AdEvent.Type.State.DidFinishPlaying -> fireAdBreakStop()
+                        AdEvent.Type.State.DidFinishPlaying -> {
+                            fireAdBreakStop()
+                            // The next break played by this manager starts from its first ad.
+                            adPosition = 0
+                        }
                         AdEvent.Type.State.WillStartBuffering -> fireBufferBegin()
                         AdEvent.Type.State.DidFinishBuffering -> fireBufferEnd()
                         AdEvent.Type.State.DidPausePlaying -> firePause()
@@ -68,7 +72,7 @@ class AdswizzAdAdapter(player: AdManager) : AdAdapter<AdManager>(player) {
                             fireStop()
                             // The finished ad's stop is reported before advancing, so the stop
                             // still carries that ad's data. Afterwards the ad-level getters read
-                            // the next entry of player.ads.
+                            // the next entry of player.ads, or nothing after the last one.
                             adPosition++
                         }
                     }

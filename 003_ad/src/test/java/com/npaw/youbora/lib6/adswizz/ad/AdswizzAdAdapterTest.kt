@@ -59,6 +59,9 @@ class AdswizzAdAdapterTest {
         val pings = collector.requests().count { it.path == "/ping" }
         Thread.sleep(1500)
         assertEquals(pings, collector.requests().count { it.path == "/ping" })
+        // a new break on the same manager starts again from its first ad
+        manager.emitEvent(State.ReadyForPlay)
+        assertEquals("c1", collector.waitFor("/adStart", 3)!!.params["adCreativeId"])
     }
 
     @Test
