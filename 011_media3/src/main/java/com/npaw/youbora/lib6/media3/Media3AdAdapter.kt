@@ -67,6 +67,8 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
 
     override fun unregisterListeners() {
         removeListenersFromPlayer()
+        joinTimer?.stop()
+        quartileTimer?.stop()
         joinTimer = null
         quartileTimer = null
 
@@ -127,11 +129,11 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
     }
 
     override fun getResource(): String? {
-        return player?.currentMediaItem?.localConfiguration?.uri.toString()
+        return player?.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     override fun getTitle(): String? {
-        return player?.currentMediaItem?.mediaMetadata?.title.toString()
+        return player?.currentMediaItem?.mediaMetadata?.title?.toString()
     }
 
     override fun getVersion(): String {

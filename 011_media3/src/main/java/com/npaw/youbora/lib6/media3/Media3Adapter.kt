@@ -69,13 +69,14 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     override fun registerListeners() {
         super.registerListeners()
         addListenersToPlayer()
-        // The join timer exists only while listeners are registered. Unregistering sets it to
-        // null.
+        // The join timer exists only while listeners are registered. Unregistering stops it and
+        // sets it to null.
         joinTimer = createJoinTimer()
     }
 
     override fun unregisterListeners() {
         removeListenersFromPlayer()
+        joinTimer?.stop()
         joinTimer = null
         super.unregisterListeners()
     }
@@ -400,10 +401,13 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
 
         skipNextBuffer = true
         YouboraLog.debug("Skip Next Buffer inside TimePeriod: $period")
-        skipNextBufferTimer = java.util.Timer("skipNextBufferPeriodTask", false)
+        val timer = java.util.Timer("skipNextBufferPeriodTask", false)
+        skipNextBufferTimer = timer
         skipNextBufferTimer?.schedule(object : TimerTask() {
             override fun run() {
                 skipNextBuffer = false
+                // The one task has run, so the timer's thread can end.
+                timer.cancel()
             }
         }, period)
     }

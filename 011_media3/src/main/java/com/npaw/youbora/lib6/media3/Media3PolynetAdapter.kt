@@ -53,7 +53,7 @@ class Media3PolynetAdapter(player: ExoPlayer, polyNet: PolyNet): Media3Adapter(p
     }
 
     override fun getIsP2PEnabled(): Boolean {
-        return true
+        return isP2pEnabled
     }
 
 }

@@ -30,8 +30,8 @@ import java.io.IOException
 open class PlayerAnalyticsListener(private val adapter: Media3Adapter) : AnalyticsListener {
 
     /**
-     * Starts at -1, and reset puts it back there. onDroppedVideoFrames adds each reported count to
-     * it.
+     * -1 until the first report, and reset puts it back there. onDroppedVideoFrames adds each
+     * reported count to it, summed from 0.
      */
     var droppedFrames = -1
         private set
@@ -62,7 +62,7 @@ open class PlayerAnalyticsListener(private val adapter: Media3Adapter) : Analyti
     ) {
         // Adds to the running value rather than replacing it, so the count covers every report
         // since the last reset.
-        this.droppedFrames += droppedFrames
+        this.droppedFrames = this.droppedFrames.coerceAtLeast(0) + droppedFrames
     }
 
     override fun onBandwidthEstimate(

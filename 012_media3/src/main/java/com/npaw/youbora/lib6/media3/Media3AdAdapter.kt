@@ -77,6 +77,8 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
     override fun unregisterListeners() {
         removeListenersFromPlayer()
 
+        joinTimer?.stop()
+        quartileTimer?.stop()
         joinTimer = null
         quartileTimer = null
 
