@@ -62,36 +62,37 @@ open class Request(
                 Log.verbose("XHR Req: " + it.toExternalForm())
             }.openConnection() as HttpURLConnection) {
                 httpURLConnection = this
-                requestMethod = options.method
+                try {
+                    requestMethod = options.method
 
-                options.requestHeaders?.also {
-                    setRequestProperty(it.first, it.second)
-                }
-
-                val responseCode = responseCode
-
-                Log.debug("Response code for: $service $responseCode")
-                // Both 2xx and 3xx codes count as success.
-                if (responseCode in 200..399) {
-                    val input = BufferedReader(InputStreamReader(inputStream))
-                    val response = buildString {
-                        var inputLine = input.readLine()
-                        var isFirst = true
-                        while (inputLine != null) {
-                            // Lines are joined with '\n' between them, with no trailing newline.
-                            isFirst.also { isFirst = false }.also {
-                                if (it) null else append('\n')
-                            }
-                            append(inputLine)
-                            inputLine = input.readLine()
-                        }
+                    options.requestHeaders?.also {
+                        setRequestProperty(it.first, it.second)
                     }
-                    input.close()
-                    success(response.toString())
-                } else {
-                    error()
+
+                    val responseCode = responseCode
+
+                    Log.debug("Response code for: $service $responseCode")
+                    // Both 2xx and 3xx codes count as success.
+                    if (responseCode in 200..399) {
+                        val response = BufferedReader(InputStreamReader(inputStream)).use { input -> buildString {
+                            var inputLine = input.readLine()
+                            var isFirst = true
+                            while (inputLine != null) {
+                                // Lines are joined with '\n' between them, with no trailing newline.
+                                isFirst.also { isFirst = false }.also {
+                                    if (it) null else append('\n')
+                                }
+                                append(inputLine)
+                                inputLine = input.readLine()
+                            }
+                        } }
+                        success(response.toString())
+                    } else {
+                        error()
+                    }
+                } finally {
+                    disconnect()
                 }
-                disconnect()
             }
 
         } catch (e: Exception) {
@@ -106,7 +107,7 @@ open class Request(
 
     private fun error() {
         // The error listener fires on every failed attempt, not only the last one.
-        Util.requestHandler.post { onErrorListener?.invoke(httpURLConnection) }
+        Util.requestHandler.post { onErrorListener?.invoke(if (::httpURLConnection.isInitialized) httpURLConnection else null) }
         if (pendingAttempts > 0) {
             // With maxRetries 3, the first failure leaves 3 pending and logs "Retry 1 of 3".
             Log.warn("Request \"$service\" failed. Retry \""

@@ -42,13 +42,15 @@ open class Transform(private val options: ClientOptions) {
         // ms.
         if (lastGoodResponse != null && lastRequestTimeMark != null && System.currentTimeMillis() < lastRequestTimeMark.toLong() + fastdataConfig.expirationTime * 1000L) {
             parseResponseToJSONAndFillFastdataConfig(lastGoodResponse)
-        } else {
+        }
+        // A cached response that failed to fill the config leaves isBusy true, so it is requested.
+        if (isBusy) {
             val accountCode = options.accountCode
             if (accountCode == null)
                 Log.error("No accountCode set. Please set on the plugin's options.")
-            val params = mutableMapOf<String, String?>()
+            val params = mutableMapOf<String, String>()
             params["outputformat"] = "json"
-            params["system"] = accountCode
+            if (accountCode != null) params["system"] = accountCode
             params["pluginVersion"] = "7.0.0-alpha1-Android"
             request = Request(
                 Util.getProtocol(options.isAppHttps) + options.host,
@@ -59,10 +61,14 @@ open class Transform(private val options: ClientOptions) {
             // the latest request, not from this response.
             request.onSuccessListener = { _, response ->
                 SharedPrefs.remove("lastRequestTimemark")
+                response?.let { SharedPrefs.putString("lastResponse", it) }
                 parseResponseToJSONAndFillFastdataConfig(response)
             }
+            var failedAttempts = 0
+            // Fires once per failed attempt; after the last retry the held requests are released.
             request.onErrorListener = {
                 Log.error("Fastdata request has failed.")
+                if (++failedAttempts > request.options.maxRetries) done()
             }
             Log.notice("Sending data request for: " + params["system"])
             request.send()
@@ -171,19 +177,19 @@ open class Transform(private val options: ClientOptions) {
         //Set host
         fastdataConfig.host?.let { host -> request.host = host }
         //Insert params
-        request.params["system"] = options.accountCode
-        request.params["sessionRoot"] = fastdataConfig.code
+        options.accountCode?.let { request.params["system"] = it }
+        fastdataConfig.code?.let { request.params["sessionRoot"] = it }
         // Only start and ping carry pingTime, and only start and error carry parentId.
         if (request.service == "/infinity/video/start" || request.service == "/infinity/video/ping")
             request.params["pingTime"] = fastdataConfig.pingTime.toString()
         if (request.service == "/infinity/video/start" || request.service == "/infinity/video/error")
-            request.params["parentId"] = fastdataConfig.code
-        // Session services get sessionId; all others get the view-scoped code, which is null while
-        // fastdataConfig.code is null.
+            fastdataConfig.code?.let { request.params["parentId"] = it }
+        // Session services get sessionId; all others get the view-scoped code. Neither is set
+        // while fastdataConfig.code is null.
         if (request.service.startsWith("/infinity/session/"))
-            request.params["sessionId"] = fastdataConfig.code
+            fastdataConfig.code?.let { request.params["sessionId"] = it }
         else
-            request.params["code"] = fastdataConfig.code?.let { "${it}_$viewIndex" }
+            fastdataConfig.code?.let { request.params["code"] = "${it}_$viewIndex" }
 
         //Register timestamp
         SharedPrefs.putString("lastRequestTimemark", System.currentTimeMillis().toString())

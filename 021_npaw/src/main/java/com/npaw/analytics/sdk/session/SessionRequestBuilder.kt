@@ -40,8 +40,8 @@ open class SessionRequestBuilder(getterCallback: (String) -> Any?) : RequestBuil
      * MEMORY_USED, HEAP_MEMORY_USED and SESSION_METRICS are not listed here. They reach beat
      * requests only through beatParams.
      */
-    override fun getUpdatedParams(): List<String> {
-        return listOf(
+    override val updatedParams: List<String>
+        get() = listOf(
             Keys.ANONYMOUS_USER,
             Keys.APP_NAME,
             Keys.APP_RELEASE,
@@ -63,13 +63,12 @@ open class SessionRequestBuilder(getterCallback: (String) -> Any?) : RequestBuil
             Keys.USERNAME,
             Keys.USERTYPE
         )
-    }
 
     /**
      * A new default map is created for each call, so calls made without an argument never share
      * one map.
      */
-    internal fun buildBeatParams(params: Map<String, String> = LinkedHashMap()): Map<String, String> {
+    internal fun buildBeatParams(params: MutableMap<String, String> = LinkedHashMap()): Map<String, String> {
         return buildParams(params, staticParams + beatParams)
     }
 }

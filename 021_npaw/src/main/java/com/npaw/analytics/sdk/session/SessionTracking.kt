@@ -67,7 +67,7 @@ open class SessionTracking (
      * Checks if the session is expired
      */
     internal fun isSessionExpired() : Boolean {
-        val lastUse = SharedPrefs.getString("lastUse")?.toInt() ?: 0
+        val lastUse = SharedPrefs.getString("lastUse")?.toLong() ?: 0L
         // A missing "lastUse" value is read as 0, so the session counts as expired. Otherwise it
         // expires once more than 5 minutes (300000) have passed since the stored value.
         return (lastUse + 5 * 60 * 1000) < Util.now
@@ -213,7 +213,7 @@ open class SessionTracking (
         // Optional fields are added only when set, so their keys are absent otherwise.
         options.deviceName?.let { deviceInfo.put(DeviceInfoKeys.NAME, it) }
         options.deviceOSName?.let { deviceInfo.put(DeviceInfoKeys.OS_NAME, it) }
-        options.userType?.let { deviceInfo.put(DeviceInfoKeys.TYPE, it) }
+        options.deviceType?.let { deviceInfo.put(DeviceInfoKeys.TYPE, it) }
         return deviceInfo
     }
 
@@ -241,7 +241,7 @@ open class SessionTracking (
 
     private fun getHeapMemoryUsed(): String {
         val runtime = Runtime.getRuntime()
-        val value = runtime.freeMemory() / runtime.totalMemory().toDouble() * 100
+        val value = (runtime.totalMemory() - runtime.freeMemory()) / runtime.totalMemory().toDouble() * 100
         // String.format uses the default locale, so 25.0 gives "25.00 %" or "25,00 %" depending on
         // it.
         return "${String.format("%.2f", value)} %"
@@ -251,7 +251,7 @@ open class SessionTracking (
         val memoryInfo = ActivityManager.MemoryInfo()
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         activityManager.getMemoryInfo(memoryInfo)
-        val value = memoryInfo.availMem / memoryInfo.totalMem.toDouble() * 100
+        val value = (memoryInfo.totalMem - memoryInfo.availMem) / memoryInfo.totalMem.toDouble() * 100
         return "${String.format("%.2f", value)} %"
     }
 

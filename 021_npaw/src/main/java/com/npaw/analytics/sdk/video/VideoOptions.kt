@@ -206,7 +206,7 @@ class VideoOptions() : GenericOptions() {
 
         const val TYPE = "type"
         const val STREAMING_PROTOCOL = "streamingProtocol"
-        const val THROUGHPUT = "througput"
+        const val THROUGHPUT = "throughput"
         const val TOTAL_BYTES = "totalBytes"
         const val TRANSPORT_FORMAT = "transportFormat"
         const val TRANSACTION_CODE = "transactionCode"

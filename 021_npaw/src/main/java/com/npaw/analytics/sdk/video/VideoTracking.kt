@@ -102,6 +102,7 @@ open class VideoTracking(
             getVideoOptions().getErrorsFatal().forEach {
                 if (params["errorCode"]?.contains(it) == true) {
                     stop(params)
+                    return
                 }
             }
         }
