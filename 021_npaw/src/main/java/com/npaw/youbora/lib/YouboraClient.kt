@@ -66,8 +66,8 @@ class YouboraClient(var options: ClientOptions, applicationContext: Context) {
         internal set
 
     /**
-     * Each non-null assignment registers a further lifecycle callback on the application. Session
-     * receives the value even when it is null.
+     * Each non-null assignment replaces the lifecycle callback registered on the application.
+     * Session receives the value even when it is null.
      */
     var activity: Activity? = null
         set(value) {
@@ -77,6 +77,8 @@ class YouboraClient(var options: ClientOptions, applicationContext: Context) {
             }
             session.activity = value
         }
+
+    private var activityCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     init {
         if (!options.isStorageDisabled) {
@@ -129,6 +131,7 @@ class YouboraClient(var options: ClientOptions, applicationContext: Context) {
     }
 
     private fun registerForActivityCallbacks() {
+        activityCallbacks?.let { activity?.application?.unregisterActivityLifecycleCallbacks(it) }
         activity?.application?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
@@ -163,11 +166,13 @@ class YouboraClient(var options: ClientOptions, applicationContext: Context) {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
             override fun onActivityDestroyed(activity: Activity) {
-                // This goes through the setter, so session.activity is also cleared and no
-                // callback is registered.
-                this@YouboraClient.activity = null
-                video.extension = null
+                // Only the tracked activity is cleared. This goes through the setter, so
+                // session.activity is also cleared and no callback is registered.
+                if (this@YouboraClient.activity == activity) {
+                    this@YouboraClient.activity = null
+                    video.extension = null
+                }
             }
-        })
+        }.also { activityCallbacks = it })
     }
 }

@@ -213,14 +213,17 @@ open class AdTracking (private val onEventListener: (String, Map<String, String>
                 breakStop()
             }
 
-            // These resets apply only while a break is open.
+            // This reset applies only while a break is open.
             if (event == "/infinity/video/start") {
                 completedAds = 0
                 completedBreaks = 0
-            } else if (event == "/infinity/video/stop") {
-                // Clearing the flag lets the next content session send its own manifest.
-                isManifestSent = false
             }
+        }
+
+        if (event == "/infinity/video/stop") {
+            // Clearing the flag lets the next content session send its own manifest, even when
+            // the break already ended.
+            isManifestSent = false
         }
     }
 

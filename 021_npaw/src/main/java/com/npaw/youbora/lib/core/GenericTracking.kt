@@ -14,7 +14,8 @@ abstract class GenericTracking(internal var options: GenericOptions) : BaseTrack
 
     /**
      * reset() runs before the new value is stored, so it clears the callbacks of the previous
-     * extension and drops its monitor. Only then are the listeners attached to the new one.
+     * extension and stops and drops its monitor. Only then are the listeners attached to the new
+     * one.
      */
     internal var extension: Extension<*>? = null
         set(value) {
@@ -81,6 +82,7 @@ abstract class GenericTracking(internal var options: GenericOptions) : BaseTrack
 
     //Functions
     internal open fun reset() {
+        monitor?.stop()
         monitor = null
         extension?.onEvent = null
         extension?.onMonitorEnabled = null

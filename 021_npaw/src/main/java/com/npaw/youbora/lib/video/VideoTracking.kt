@@ -94,6 +94,7 @@ open class VideoTracking(
             for (errorFatal in videoOptions.errorsFatal) {
                 if (params["errorCode"]?.contains(errorFatal) == true) {
                     stop(params)
+                    break
                 }
             }
         }

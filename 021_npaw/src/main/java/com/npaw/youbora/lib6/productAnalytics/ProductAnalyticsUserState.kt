@@ -33,6 +33,7 @@ class ProductAnalyticsUserState(
      */
     private val dimension: String = "contentCustomDimension$activeStateDimension"
     private var timerId: TimerTask? = null
+    private var timer: Timer? = null
     private val timerInterval: Long = activeStateTimeout
 
     init {
@@ -41,10 +42,12 @@ class ProductAnalyticsUserState(
         storeState(States.passive)
     }
 
+    @Synchronized
     fun dispose() {
         timerStop()
     }
 
+    @Synchronized
     fun setActive(eventName: String) {
         // The event fires only on a change of state, but every call restarts the passive
         // countdown.
@@ -97,19 +100,25 @@ class ProductAnalyticsUserState(
         timerStop()
         val task = object : TimerTask() {
             // Runs on the Timer's own thread once the interval passes with no further setActive
-            // call.
+            // call; a task that setActive has replaced in the meantime does nothing.
             override fun run() {
-                fireEvent(state, "timer")
-                storeState(state)
+                synchronized(this@ProductAnalyticsUserState) {
+                    if (timerId !== this) return
+                    fireEvent(state, "timer")
+                    storeState(state)
+                }
             }
         }
         timerId = task
-        Timer().schedule(task, timerInterval)
+        timer = Timer()
+        timer?.schedule(task, timerInterval)
     }
 
     private fun timerStop() {
-        // Cancelling a task that is already cancelled or has finished does nothing.
+        // Cancelling a task that is already cancelled or has finished does nothing. Cancelling its
+        // timer ends the timer's thread.
         timerId?.cancel()
+        timer?.cancel()
     }
 
 }

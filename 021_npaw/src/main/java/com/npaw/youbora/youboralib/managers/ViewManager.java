@@ -663,7 +663,7 @@ public class ViewManager {
                 }
 
                 // Send /adStop
-                params = infoManager.getAdJoinParams(params);
+                params = infoManager.getAdStopParams(params);
 
                 params.put("totalDuration", params.containsKey("totalDuration") ? params.get("totalDuration") : chronoAdTotal.getDeltaTime());
 
@@ -948,7 +948,7 @@ public class ViewManager {
             double diffTime = Math.abs(lastAdPlayhead - currentAdPlayhead)*1000;
             if (diffTime < monitoringIntervalMillis/2) { // not moving => buffer
                 double timeSinceLastResume = chronoLastResume.getDeltaTime(false);
-                if (enableAdBufferMonitor && lastAdPlayhead > 0 && !isBuffering && !isAdPaused
+                if (enableAdBufferMonitor && lastAdPlayhead > 0 && !isAdBuffering && !isAdPaused
                         && (timeSinceLastResume == -1 || timeSinceLastResume >= monitoringIntervalMillis)) {
                     sendAdBufferStart();
                 }

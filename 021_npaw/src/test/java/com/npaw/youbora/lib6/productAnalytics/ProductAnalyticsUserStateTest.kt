@@ -34,4 +34,15 @@ class ProductAnalyticsUserStateTest {
         assertNull(events.poll())
         userState.dispose()
     }
+
+    @Test
+    fun interactionsDoNotPileUpTimerThreads() {
+        fun timerThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name.startsWith("Timer-") }
+        val before = timerThreads()
+        val userState = ProductAnalyticsUserState(9, 60000, { _, _, _, _ -> }, AtomicReference(Options()))
+        repeat(20) { userState.setActive("click") }
+        userState.dispose()
+        Thread.sleep(100)
+        assertEquals(before, timerThreads())
+    }
 }
