@@ -403,7 +403,7 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
         YouboraLog.debug("Skip Next Buffer inside TimePeriod: $period")
         val timer = java.util.Timer("skipNextBufferPeriodTask", false)
         skipNextBufferTimer = timer
-        skipNextBufferTimer?.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 skipNextBuffer = false
                 // The one task has run, so the timer's thread can end.
