@@ -180,11 +180,11 @@ public class PluginOoyala extends PluginGeneric implements Observer {
                 break;
 
             case "error":
-                OoyalaException OoyalaError = player.getError();
-                if (OoyalaError != null) {
+                OoyalaException ooyalaError = player.getError();
+                if (ooyalaError != null) {
                     // The error code is the ordinal of the exception's code enum. "9000" is used
                     // when the player has no error object.
-                    this.errorHandler(OoyalaError.getLocalizedMessage(), Integer.toString(OoyalaError.getCode().ordinal()));
+                    this.errorHandler(ooyalaError.getLocalizedMessage(), Integer.toString(ooyalaError.getCode().ordinal()));
                 } else {
                     this.errorHandler("Unknown error", "9000");
                 }
