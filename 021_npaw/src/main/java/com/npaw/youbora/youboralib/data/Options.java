@@ -48,47 +48,47 @@ public class Options extends HashMap<String, Object> {
         this.put("haltOnError", true);
 
         // Network
-        Map<String, Object> c = new HashMap<>(2);
+        Map<String, Object> innerMap = new HashMap<>(2);
         // The inner map is stored before it is filled. The stored value is the same object, so the
         // entries added below end up in it.
-        this.put("network", c);
-        c.put("ip", null);
-        c.put("isp", null);
+        this.put("network", innerMap);
+        innerMap.put("ip", null);
+        innerMap.put("isp", null);
 
         // Device
-        c = new HashMap<>(1);
-        this.put("device", c);
-        c.put("id", null);
+        innerMap = new HashMap<>(1);
+        this.put("device", innerMap);
+        innerMap.put("id", null);
 
         // Media
-        c = new HashMap<>(5);
-        this.put("media", c);
-        c.put("isLive", null);
-        c.put("resource", null);
-        c.put("title", null);
-        c.put("duration", null);
-        c.put("cdn", null);
+        innerMap = new HashMap<>(5);
+        this.put("media", innerMap);
+        innerMap.put("isLive", null);
+        innerMap.put("resource", null);
+        innerMap.put("title", null);
+        innerMap.put("duration", null);
+        innerMap.put("cdn", null);
 
         // Ads
-        c = new HashMap<>(6);
-        this.put("ads", c);
-        c.put("adsExpected", false);
-        c.put("resource", null);
-        c.put("campaign", null);
-        c.put("title", null);
-        c.put("position", null);
-        c.put("duration", null);
+        innerMap = new HashMap<>(6);
+        this.put("ads", innerMap);
+        innerMap.put("adsExpected", false);
+        innerMap.put("resource", null);
+        innerMap.put("campaign", null);
+        innerMap.put("title", null);
+        innerMap.put("position", null);
+        innerMap.put("duration", null);
 
         // Properties
         this.put("properties", new HashMap<String, String>());
 
         // Extra params
-        c = new HashMap<>(10);
-        this.put("extraParams", c);
+        innerMap = new HashMap<>(10);
+        this.put("extraParams", innerMap);
 
         // Set extra params to nulls
         for (int i=1;i<11;i++){
-            c.put("param" + i, null);
+            innerMap.put("param" + i, null);
         }
     }
 
@@ -122,8 +122,8 @@ public class Options extends HashMap<String, Object> {
         // Nested JSON objects become HashMaps so they can merge into the inner option maps. JSON
         // arrays stay JSONArray. A JSON null arrives as JSONObject.NULL, which is not Java null,
         // so it does overwrite the option.
-        JSONObject obj = new JSONObject(jsonString);
-        map = parseJsonObjectToMap(obj);
+        JSONObject jsonObject = new JSONObject(jsonString);
+        map = parseJsonObjectToMap(jsonObject);
         setOptions(map);
     }
 
@@ -137,17 +137,17 @@ public class Options extends HashMap<String, Object> {
 
     /**
      * Helper function to parse a JSONObject into a map
-     * @param obj The JSONObject to parse
+     * @param jsonObject The JSONObject to parse
      * @return The object as a {@link HashMap}
      * @throws JSONException if the JSON parsing fails
      */
-    private HashMap<String, Object> parseJsonObjectToMap(JSONObject obj) throws JSONException {
-        Iterator<String> iter = obj.keys();
+    private HashMap<String, Object> parseJsonObjectToMap(JSONObject jsonObject) throws JSONException {
+        Iterator<String> iter = jsonObject.keys();
         HashMap<String, Object> map = new HashMap<>();
 
         while(iter.hasNext()){
             String key = iter.next();
-            Object value = obj.get(key);
+            Object value = jsonObject.get(key);
             if(value instanceof JSONObject){
                 value = parseJsonObjectToMap((JSONObject)value);
             }
