@@ -686,7 +686,7 @@ public class InfoManager {
                 if(duration instanceof Double)
                     res = (Double) duration;
                 else if(duration instanceof String)
-                    res = (double) Double.parseDouble((String) duration);
+                    res = Double.parseDouble((String) duration);
                 else if(duration instanceof Integer)
                     res = ((Integer) duration).doubleValue();
             }
