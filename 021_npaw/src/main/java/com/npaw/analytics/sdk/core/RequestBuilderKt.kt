@@ -1,1 +1,0 @@
-package com.npaw.analytics.sdk.core
