@@ -58,7 +58,7 @@ abstract class GenericTracking internal constructor(options: GenericOptions) : B
     internal open var chronos: Chronos = Chronos()
 
     private val errorSkipInterval = 5000
-    private var error: Triple<String, String, Long> = Triple("", "", 0) // errorCode, msg, lastTimeErrorSent
+    private var lastError: Triple<String, String, Long> = Triple("", "", 0) // errorCode, msg, lastTimeErrorSent
 
     internal abstract fun start(params: MutableMap<String, String?>)
     internal abstract fun join(params: MutableMap<String, String?> = mutableMapOf())
@@ -244,13 +244,13 @@ abstract class GenericTracking internal constructor(options: GenericOptions) : B
         // refreshed even when an error is skipped (see below). With one error repeating at 0, 3000
         // and 7000 ms, only the first is sent: the one at 7000 is measured from 3000. The initial
         // timestamp of 0 lets the first error pass the time check.
-        if ((error.third + errorSkipInterval) < now || error.first != code || error.second != msg) {
+        if ((lastError.third + errorSkipInterval) < now || lastError.first != code || lastError.second != msg) {
             error(params)
         }
 
         // Updated on every call, sent or not, so a steady stream of identical errors keeps
         // extending the quiet period.
-        error = Triple(code, msg, now)
+        lastError = Triple(code, msg, now)
     }
 
     /**
