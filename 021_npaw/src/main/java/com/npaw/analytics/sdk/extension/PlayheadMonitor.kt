@@ -56,16 +56,16 @@ open class PlayheadMonitor(
 
     /**
      * Each tick compares playhead movement with elapsed time scaled by playrate. With interval 800
-     * and playrate 1, now is about 800, so under 0.4 s of movement counts as buffering and over
+     * and playrate 1, elapsed is about 800, so under 0.4 s of movement counts as buffering and over
      * 1.6 s as a seek.
      */
     private fun progress() {
-        val now = chrono.stop() * playrate
+        val elapsed = chrono.stop() * playrate
 
         chrono.start()
 
-        val bufferThreshold = now * ThresholdRatios.BUFFER
-        val seekThreshold = now * ThresholdRatios.SEEK
+        val bufferThreshold = elapsed * ThresholdRatios.BUFFER
+        val seekThreshold = elapsed * ThresholdRatios.SEEK
 
         val currentPlayhead = playhead ?: 0.0
         val playheadDiff = (lastPlayhead - currentPlayhead)
