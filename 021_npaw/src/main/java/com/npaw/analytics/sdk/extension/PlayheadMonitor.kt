@@ -68,10 +68,9 @@ open class PlayheadMonitor(
         val seekThreshold = elapsed * ThresholdRatios.SEEK
 
         val currentPlayhead = playhead ?: 0.0
-        val playheadDiff = (lastPlayhead - currentPlayhead)
 
         // abs makes a backward jump count as a seek as well.
-        val diffPlayhead = abs(playheadDiff)
+        val diffPlayhead = abs(lastPlayhead - currentPlayhead)
 
         val diffMillis = diffPlayhead * 1000
 
