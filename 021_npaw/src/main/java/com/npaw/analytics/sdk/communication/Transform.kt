@@ -117,48 +117,48 @@ open class Transform(private val options: ClientOptions) {
 
         val q = outerJson.getJSONObject("q")
 
-        var h = ""
-        var c = ""
-        var pt = ""
-        var bt = ""
-        var exp = ""
+        var host = ""
+        var code = ""
+        var pingTime = ""
+        var beatTime = ""
+        var expirationTime = ""
 
         if (q.has("h")) {
-            h = q.getString("h")
+            host = q.getString("h")
         }
         if (q.has("c")) {
-            c = q.getString("c")
+            code = q.getString("c")
         }
         if (q.has("pt")) {
-            pt = q.getString("pt")
+            pingTime = q.getString("pt")
         }
         if (q.has("i")) {
             val innerJson = q.getJSONObject("i")
             if (innerJson.has("bt")) {
-                bt = innerJson.getString("bt")
+                beatTime = innerJson.getString("bt")
             }
             if (innerJson.has("exp")) {
-                exp = innerJson.getString("exp")
+                expirationTime = innerJson.getString("exp")
             }
         }
 
         // Without both h and c the config is left untouched and done() is not called, so isBusy
         // stays true.
-        if (h.isEmpty() || c.isEmpty()) {
+        if (host.isEmpty() || code.isEmpty()) {
             Log.error("$fastDataErrorMsg Missing c or/and h keys.")
             return
         }
 
         // Filling fastdataConfig
-        fastdataConfig.code = c
-        fastdataConfig.host = Util.getProtocol(options.isAppHttps) + h
+        fastdataConfig.code = code
+        fastdataConfig.host = Util.getProtocol(options.isAppHttps) + host
         // A non-numeric value throws here. The caller's catch logs it as invalid JSON, code and
         // host are already set by then, and done() is not called.
-        if (pt.isNotEmpty()) fastdataConfig.pingTime = pt.toInt()
-        if (bt.isNotEmpty()) fastdataConfig.beatTime = bt.toInt()
+        if (pingTime.isNotEmpty()) fastdataConfig.pingTime = pingTime.toInt()
+        if (beatTime.isNotEmpty()) fastdataConfig.beatTime = beatTime.toInt()
         // Expiration is in seconds; the cache check multiplies it by 1000.
-        if (exp.isNotEmpty()) fastdataConfig.expirationTime = exp.toInt()
-        Log.notice(String.format("FastData '%s' is ready.", c))
+        if (expirationTime.isNotEmpty()) fastdataConfig.expirationTime = expirationTime.toInt()
+        Log.notice(String.format("FastData '%s' is ready.", code))
 
         done()
     }
