@@ -86,7 +86,7 @@ open class Request(
                                 inputLine = input.readLine()
                             }
                         } }
-                        success(response.toString())
+                        success(response)
                     } else {
                         error()
                     }
