@@ -292,10 +292,10 @@ open class VideoTracking(
     }
 
     internal fun getTransportFormat(): String? {
-        val tf = getVideoOptions().getTransportFormat() ?: parser.getTransportFormat()
+        val transportFormat = getVideoOptions().getTransportFormat() ?: parser.getTransportFormat()
         // A format outside TransportFormat.list is dropped to null, even one set explicitly in the
         // options.
-        return tf?.let { if (VideoOptions.TransportFormat.list.contains(it)) it else null }
+        return transportFormat?.let { if (VideoOptions.TransportFormat.list.contains(it)) it else null }
     }
 
     internal open fun setPingTime(time: Long) {
