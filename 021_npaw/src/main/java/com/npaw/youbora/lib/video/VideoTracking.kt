@@ -11,7 +11,7 @@ import org.json.JSONObject
  * This class is responsible for video tracking.
  */
 open class VideoTracking(
-    private val onEventListener: (eventCode: String?, params: MutableMap<String, String>, timeEvent: String) -> Unit
+    private val onEventListener: (eventCode: String?, params: MutableMap<String, String>, trackingType: String) -> Unit
 ) : GenericTracking(VideoOptions()) {
 
     internal var lastBytes = 0
@@ -34,13 +34,13 @@ open class VideoTracking(
     override fun eventListener(
         event: String,
         params: MutableMap<String, String>,
-        isJoined: Boolean
+        convert: Boolean
     ) {
-        // The isJoined flag is passed to seekBegin as changeBuffer, so before join an ongoing
+        // The convert flag is passed to seekBegin as changeBuffer, so without it an ongoing
         // buffer is not turned into a seek.
-        super.eventListener(event, params, isJoined)
+        super.eventListener(event, params, convert)
         when (event) {
-            "/infinity/video/seekBegin" -> seekBegin(isJoined, params)
+            "/infinity/video/seekBegin" -> seekBegin(convert, params)
             "/infinity/video/seek" -> seekEnd(params)
             "fatalError" -> videoError(params, true)
             "/infinity/video/event" -> {
