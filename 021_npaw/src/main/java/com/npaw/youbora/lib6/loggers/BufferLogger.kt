@@ -61,7 +61,6 @@ class BufferLogger : YouboraLog.YouboraLogger {
     }
 
     private fun getInstant(): String  {
-        val s : String = df.format(Date())
-        return s
+        return df.format(Date())
     }
 }
