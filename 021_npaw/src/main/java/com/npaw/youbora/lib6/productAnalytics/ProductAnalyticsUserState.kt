@@ -32,7 +32,7 @@ class ProductAnalyticsUserState(
      * with no matching field only logs a warning on each store.
      */
     private val dimension: String = "contentCustomDimension$activeStateDimension"
-    private var timerId: TimerTask? = null
+    private var timerTask: TimerTask? = null
     private var timer: Timer? = null
     private val timerInterval: Long = activeStateTimeout
 
@@ -103,13 +103,13 @@ class ProductAnalyticsUserState(
             // call; a task that setActive has replaced in the meantime does nothing.
             override fun run() {
                 synchronized(this@ProductAnalyticsUserState) {
-                    if (timerId !== this) return
+                    if (timerTask !== this) return
                     fireEvent(state, "timer")
                     storeState(state)
                 }
             }
         }
-        timerId = task
+        timerTask = task
         timer = Timer()
         timer?.schedule(task, timerInterval)
     }
@@ -117,7 +117,7 @@ class ProductAnalyticsUserState(
     private fun timerStop() {
         // Cancelling a task that is already cancelled or has finished does nothing. Cancelling its
         // timer ends the timer's thread.
-        timerId?.cancel()
+        timerTask?.cancel()
         timer?.cancel()
     }
 
