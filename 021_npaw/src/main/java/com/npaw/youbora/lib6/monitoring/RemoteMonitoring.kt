@@ -113,8 +113,8 @@ open class RemoteMonitoring constructor(val listener : RemoteMonitoringListener,
         }
 
         val configRequest = Request(plugin.host, "/configuration")
-        // Copies params into a map with String keys and values cast to Any.
-        configRequest.params = params.map { (key, value) -> key.toString() to value as Any }.toMap()
+        // Copies params into a new map.
+        configRequest.params = params.toMap()
         configRequest.addOnSuccessListener(remoteMonitoringInterceptorRequestSuccessListener)
         configRequest.addOnErrorListener(remoteMonitoringInterceptorRequestErrorListener)
         configRequest.send()
