@@ -34,8 +34,8 @@ class BufferLogger : YouboraLog.YouboraLogger {
         // Example: 2500 chars buffered, maxSize 2000, last newline at 1950: returns chars 0-1949,
         // keeps 1951 onward, and drops that newline.
         if(maxSize != -1 && bufferLogs.length > maxSize) {
-            val s : String = bufferLogs.substring(0,maxSize)
-            lastIndex = s.lastIndexOf("\n")
+            val head : String = bufferLogs.substring(0,maxSize)
+            lastIndex = head.lastIndexOf("\n")
             // With no newline inside maxSize, the whole buffer is returned rather than splitting a
             // line.
             if(lastIndex == -1){
