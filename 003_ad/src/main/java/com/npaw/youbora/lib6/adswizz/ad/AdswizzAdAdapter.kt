@@ -16,7 +16,7 @@ class AdswizzAdAdapter(player: AdManager) : AdAdapter<AdManager>(player) {
     public override fun getPlayhead(): Double? = player?.currentTime
 
     public override fun getRendition(): String? =
-        ad?.width?.let { ad?.height?.let { it1 -> YouboraUtil.buildRenditionString(it.toInt(), it1.toInt()) } } ?:
+        ad?.width?.let { width -> ad?.height?.let { height -> YouboraUtil.buildRenditionString(width.toInt(), height.toInt()) } } ?:
         super.getRendition()
 
     public override fun getDuration(): Double? = ad?.duration
