@@ -71,7 +71,7 @@ class AkamaiAdapter(player: VideoPlayerView) :
                     // the flag is cleared so a repeated 18 is ignored.
                     if (sentToBackground) {
                         getPlayhead()?.apply {
-                            firstPlayhead = this.toDouble()
+                            firstPlayhead = this
                         }
                         fireStart()
                         sentToBackground = false
