@@ -113,7 +113,9 @@ public class Request {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
                 int code = connection.getResponseCode();
-                if (code < 200 || code >= 300) throw new java.io.IOException("HTTP " + code);
+                if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
+                    throw new java.io.IOException("HTTP " + code);
+                }
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
                     byte[] buffer = new byte[4096];
