@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Joins the adapters to the collector: the content adapter's and the ads adapter's events become requests,
@@ -215,7 +216,7 @@ public class Plugin {
 
     private void startPing() {
         if (pingTimer != null) pingTimer.stop();
-        pingTimer = new Timer(delta -> sendPing(), viewTransform.getPingTime() * 1000L);
+        pingTimer = new Timer(delta -> sendPing(), TimeUnit.SECONDS.toMillis(viewTransform.getPingTime()));
         pingTimer.start();
     }
 
