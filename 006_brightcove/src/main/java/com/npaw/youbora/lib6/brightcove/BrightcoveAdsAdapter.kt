@@ -102,9 +102,9 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
                     fireAdBreakStop()
                 }
                 "adDataReady" -> {
-                    val VMAP = it.properties["vmapResponse"] as VMAP
+                    val vmap = it.properties["vmapResponse"] as VMAP
                     var offset: String? = ""
-                    for (adBreak in VMAP.adBreakList) {
+                    for (adBreak in vmap.adBreakList) {
                         // Adjacent breaks with the same offset are counted once, so several
                         // entries at one position add a single break.
                         if (adBreak.timeOffset != offset) {
