@@ -200,12 +200,12 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
     }
 
     override fun getGivenBreaks(): Int {
-        var aux = 0
-        if (expectedPattern["pre"] != null) aux += 1
-        if (expectedPattern["post"] != null) aux += 1
+        var givenBreaks = 0
+        if (expectedPattern["pre"] != null) givenBreaks += 1
+        if (expectedPattern["post"] != null) givenBreaks += 1
         // Each mid-roll offset counts as one break.
-        if (expectedPattern["mid"] != null) aux += expectedPattern["mid"]!!.size
-        return aux
+        if (expectedPattern["mid"] != null) givenBreaks += expectedPattern["mid"]!!.size
+        return givenBreaks
     }
 
     override fun fireStop(params: Map<String, String>?) {
