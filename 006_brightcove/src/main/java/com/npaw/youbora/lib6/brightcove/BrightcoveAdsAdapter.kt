@@ -48,7 +48,7 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
 
         // One wildcard listener handles every event type. Its token is kept so unregisterListeners
         // can remove exactly this listener.
-        listenerToken = this@BrightcoveAdsAdapter.player.eventEmitter.on("*", EventListener {
+        listenerToken = player.eventEmitter.on("*", EventListener {
             when (it.type) {
                 "adError" -> {
                     fireFatalError(null, "Unknown error", null)
