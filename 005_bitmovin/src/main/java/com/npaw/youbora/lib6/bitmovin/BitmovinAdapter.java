@@ -32,7 +32,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
 
     private Long lastReportedBitrate = -1L;
     private Timer joinTimer;
-    private ArrayList<EventListener> events = new ArrayList<>();
+    private ArrayList<EventListener> listeners = new ArrayList<>();
 
     public BitmovinAdapter(BitmovinPlayer player) {
         super(player);
@@ -58,7 +58,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         }, 100);
 
         //OnPlayListener
-        events.add(new OnPlayListener() {
+        listeners.add(new OnPlayListener() {
             @Override
             public void onPlay(PlayEvent playEvent) {
                 fireResume();
@@ -67,7 +67,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         });
 
         //OnStallEndedListener
-        events.add(new OnStallEndedListener() {
+        listeners.add(new OnStallEndedListener() {
             @Override
             public void onStallEnded(StallEndedEvent stallEndedEvent) {
                 // A finished stall also ends any seek, because seeks are opened in onSeek and have
@@ -78,7 +78,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         });
 
         //OnStallStartedListener
-        events.add(new OnStallStartedListener() {
+        listeners.add(new OnStallStartedListener() {
             @Override
             public void onStallStarted(StallStartedEvent stallStartedEvent) {
                 fireBufferBegin();
@@ -86,7 +86,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         });
 
         //OnPausedListener
-        events.add(new OnPausedListener() {
+        listeners.add(new OnPausedListener() {
             @Override
             public void onPaused(PausedEvent pausedEvent) {
                 firePause();
@@ -94,7 +94,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         });
 
         //OnPlaybackFinishedListener
-        events.add(new OnPlaybackFinishedListener() {
+        listeners.add(new OnPlaybackFinishedListener() {
             @Override
             public void onPlaybackFinished(PlaybackFinishedEvent playbackFinishedEvent) {
                 // A playback finish during an ad does not stop the content view. Content that ends
@@ -106,7 +106,7 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         });
 
         //OnAdBreakFinishedListener
-        events.add(new OnAdBreakFinishedListener() {
+        listeners.add(new OnAdBreakFinishedListener() {
             @Override
             public void onAdBreakFinished(AdBreakFinishedEvent adBreakFinishedEvent) {
                 getPlugin().getAdsAdapter().fireAdBreakStop();
@@ -118,14 +118,14 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
         });
 
         // OnSeekListener
-        events.add(new OnSeekListener() {
+        listeners.add(new OnSeekListener() {
             @Override
             public void onSeek(SeekEvent seekEvent) {
                 fireSeekBegin();
             }
         });
 
-        events.add(new OnErrorListener() {
+        listeners.add(new OnErrorListener() {
             @Override
             public void onError(ErrorEvent errorEvent) {
                 if (errorEvent.getMessage() == null)
@@ -135,16 +135,16 @@ public class BitmovinAdapter extends PlayerAdapter<BitmovinPlayer> {
             }
         });
 
-        for (EventListener event: events) {
-            getPlayer().addEventListener(event);
+        for (EventListener listener: listeners) {
+            getPlayer().addEventListener(listener);
         }
     }
 
     @Override
     public void unregisterListeners() {
         // Listeners are detached before the base teardown runs.
-        for (EventListener event: events) {
-            getPlayer().removeEventListener(event);
+        for (EventListener listener: listeners) {
+            getPlayer().removeEventListener(listener);
         }
         joinTimer.stop();
         super.unregisterListeners();
