@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
 
     private String adPosition;
-    private ArrayList<EventListener> events = new ArrayList<>();
+    private ArrayList<EventListener> listeners = new ArrayList<>();
 
     public BitmovinAdAdapter(BitmovinPlayer player) {
         super(player);
@@ -35,7 +35,7 @@ public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
     public void registerListeners() {
         super.registerListeners();
 
-        events.add(new OnAdStartedListener() {
+        listeners.add(new OnAdStartedListener() {
             @Override
             public void onAdStarted(AdStartedEvent adStartedEvent) {
                 // The position is stored before fireStart, so getPosition already reports this
@@ -46,14 +46,14 @@ public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
             }
         });
 
-        events.add(new OnAdFinishedListener() {
+        listeners.add(new OnAdFinishedListener() {
             @Override
             public void onAdFinished(AdFinishedEvent adFinishedEvent) {
                 fireStop();
             }
         });
 
-        events.add(new OnAdSkippedListener() {
+        listeners.add(new OnAdSkippedListener() {
             @Override
             public void onAdSkipped(AdSkippedEvent adSkippedEvent) {
                 // A skipped ad ends the same way as a finished one, but its stop parameters carry
@@ -62,14 +62,14 @@ public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
             }
         });
 
-        events.add(new OnAdClickedListener() {
+        listeners.add(new OnAdClickedListener() {
             @Override
             public void onAdClicked(AdClickedEvent adClickedEvent) {
                 fireClick(new HashMap<String, String>() {{ put("adUrl",adClickedEvent.getClickThroughUrl());}});
             }
         });
 
-        events.add(new OnAdErrorListener() {
+        listeners.add(new OnAdErrorListener() {
             @Override
             public void onAdError(AdErrorEvent adErrorEvent) {
                 // Without a message, the error is reported as "Unknown error" with no code.
@@ -81,14 +81,14 @@ public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
             }
         });
 
-        events.add(new OnStallEndedListener() {
+        listeners.add(new OnStallEndedListener() {
             @Override
             public void onStallEnded(StallEndedEvent stallEndedEvent) {
                 fireBufferEnd();
             }
         });
 
-        events.add(new OnStallStartedListener() {
+        listeners.add(new OnStallStartedListener() {
             @Override
             public void onStallStarted(StallStartedEvent stallStartedEvent) {
                 fireBufferBegin();
@@ -96,10 +96,10 @@ public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
         });
 
 
-        // The listeners are kept in events so that unregisterListeners can detach the same
+        // The listeners are kept in a list so that unregisterListeners can detach the same
         // instances.
-        for (EventListener event: events) {
-            getPlayer().addEventListener(event);
+        for (EventListener listener: listeners) {
+            getPlayer().addEventListener(listener);
         }
     }
 
@@ -107,8 +107,8 @@ public class BitmovinAdAdapter extends AdAdapter<BitmovinPlayer> {
     public void unregisterListeners() {
         super.unregisterListeners();
 
-        for (EventListener event: events) {
-            getPlayer().removeEventListener(event);
+        for (EventListener listener: listeners) {
+            getPlayer().removeEventListener(listener);
         }
     }
 
