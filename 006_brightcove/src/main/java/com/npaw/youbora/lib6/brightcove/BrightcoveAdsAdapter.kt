@@ -48,7 +48,7 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
 
         // One wildcard listener handles every event type. Its token is kept so unregisterListeners
         // can remove exactly this listener.
-        listenerToken = this@BrightcoveAdsAdapter.player.eventEmitter.on("*", EventListener {
+        listenerToken = player.eventEmitter.on("*", EventListener {
             when (it.type) {
                 "adError" -> {
                     fireFatalError(null, "Unknown error", null)
@@ -102,9 +102,9 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
                     fireAdBreakStop()
                 }
                 "adDataReady" -> {
-                    val VMAP = it.properties["vmapResponse"] as VMAP
+                    val vmap = it.properties["vmapResponse"] as VMAP
                     var offset: String? = ""
-                    for (adBreak in VMAP.adBreakList) {
+                    for (adBreak in vmap.adBreakList) {
                         // Adjacent breaks with the same offset are counted once, so several
                         // entries at one position add a single break.
                         if (adBreak.timeOffset != offset) {
@@ -200,12 +200,12 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
     }
 
     override fun getGivenBreaks(): Int {
-        var aux = 0
-        if (expectedPattern["pre"] != null) aux += 1
-        if (expectedPattern["post"] != null) aux += 1
+        var givenBreaks = 0
+        if (expectedPattern["pre"] != null) givenBreaks += 1
+        if (expectedPattern["post"] != null) givenBreaks += 1
         // Each mid-roll offset counts as one break.
-        if (expectedPattern["mid"] != null) aux += expectedPattern["mid"]!!.size
-        return aux
+        if (expectedPattern["mid"] != null) givenBreaks += expectedPattern["mid"]!!.size
+        return givenBreaks
     }
 
     override fun fireStop(params: Map<String, String>?) {
