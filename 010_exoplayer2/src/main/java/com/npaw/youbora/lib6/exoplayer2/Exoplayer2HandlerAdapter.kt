@@ -57,7 +57,7 @@ open class Exoplayer2HandlerAdapter(player: Player) : Exoplayer2Adapter(player),
     }
 
     override fun addListenersToPlayer() {
-        (player as Player?)?.let { exoHandler = Handler(it.applicationLooper, this) }
+        player?.let { exoHandler = Handler(it.applicationLooper, this) }
         // The handler must exist before this message is sent, or sendMessage drops it. With a null
         // player no handler is made, so no listeners are added.
         sendMessage(ADD_LISTENERS)
@@ -173,7 +173,7 @@ open class Exoplayer2HandlerAdapter(player: Player) : Exoplayer2Adapter(player),
     private fun handlerAddListeners() {
         super.addListenersToPlayer()
         // Kept so removal targets the same player the listeners were added to.
-        localPlayer = super.player as Player?
+        localPlayer = super.player
     }
 
     private fun handlerRemoveListeners() {
