@@ -57,7 +57,7 @@ class TritonStandaloneAdsAdapter(player: TritonPlayer) : AdAdapter<TritonPlayer>
 
     override fun getPlayerName(): String = "Triton"
 
-    override fun getVersion(): String = "6.7.5-" + playerName
+    override fun getVersion(): String = BuildConfig.VERSION_NAME + "-" + playerName
 
 
     override fun fireStart(params: Map<String, String>) {
