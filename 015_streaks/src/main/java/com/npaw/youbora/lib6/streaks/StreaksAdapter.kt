@@ -100,8 +100,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
         // is fired each time, after the state handler.
         onPlayWhenReadyChanged(playWhenReady)
 
-        val debugStr = "onPlaybackStateChanged: playWhenReady $playWhenReady - $state"
-        YouboraLog.debug(debugStr)
+        YouboraLog.debug("onPlaybackStateChanged: playWhenReady $playWhenReady - $state")
     }
 
     /**
@@ -274,14 +273,13 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
 
     override fun getRendition(): String? {
         // A rendition needs bitrate, width and height, and is null if any is missing.
-        val rendition = videoBitrate
+        return videoBitrate
                 ?.takeIf {
                     height != null && width != null
                 }
                 ?.let {
                     YouboraUtil.buildRenditionString(width!!, height!!, it.toDouble())
                 }
-        return rendition
     }
 
     /* ------------ Overriden methods ------------ */
