@@ -155,7 +155,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
     }
 
     override fun onPositionDiscontinuity(reason: Int) {
-        val str = when (reason) {
+        val reasonName = when (reason) {
             0 -> "PERIOD_TRANSITION"
             1 -> {
                 fireSeekBegin(false)
@@ -166,7 +166,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
             4 -> "INTERNAL"
             else -> ""
         }
-        YouboraLog.debug("onPositionDiscontinuity: $str")
+        YouboraLog.debug("onPositionDiscontinuity: $reasonName")
         startIfNoAdStarted()
 
         startPlayhead = getPlayhead()
