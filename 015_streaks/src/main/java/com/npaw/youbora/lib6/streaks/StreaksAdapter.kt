@@ -372,7 +372,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
 
     override fun notifyLiveAdStatus(adAreaTimeList: Array<LongArray>?) {}
 
-    private var startPlayhead: Double = 0.toDouble()
+    private var startPlayhead: Double = 0.0
 
     private var lastPosition: Double = 0.0
     private var videoCodecs: String? = null
