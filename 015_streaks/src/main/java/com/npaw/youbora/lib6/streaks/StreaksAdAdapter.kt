@@ -17,16 +17,16 @@ import jp.logiclogic.streaksplayer.player.STRPlayerListener
 open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBackController>(player),
     STRPlayerListener {
 
-    private var startPlayhead: Double = 0.toDouble()
-    private var lastPosition: Double = 0.toDouble()
+    private var startPlayhead: Double = 0.0
+    private var lastPosition: Double = 0.0
     private var currentAdIndex: Int = 0
     private var quartileTimer: Timer? = null
     private var isFirstQuartileFired: Boolean = false
     private var isSecondQuartileFired: Boolean = false
     private var breaksExpected: Int = 0
     private var currentBreakIndex: Int = 0
-    private var contentDuration: Double = 0.toDouble()
-    private var contentPlayhead: Double = 0.toDouble()
+    private var contentDuration: Double = 0.0
+    private var contentPlayhead: Double = 0.0
 
     init {
         // Listeners and the quartile timer are set up as soon as the adapter exists.
