@@ -69,7 +69,7 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
-        var debugStr = "AdsAdapter: onPlaybackStateChanged: playWhenReady $playWhenReady" + " - "
+        var debugStr = "AdsAdapter: onPlaybackStateChanged: playWhenReady $playWhenReady - "
 
         // Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
         when (playbackState) {
@@ -163,7 +163,7 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
 
     override fun getVersion(): String {
         // For example, "6.8.0-Streaks".
-        return "6.8.0" + "-" + getPlayerName()
+        return "6.8.0-" + getPlayerName()
     }
 
     /**
