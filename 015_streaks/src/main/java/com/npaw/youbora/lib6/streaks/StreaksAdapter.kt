@@ -1,5 +1,7 @@
 package com.npaw.youbora.lib6.streaks
 
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.StreaksExoPlaybackException
 import com.google.android.exoplayer2.StreaksFormat
 import com.npaw.youbora.lib6.Timer
@@ -77,19 +79,19 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, stateInt: Int) {
         val state = when (stateInt) {
-            1 -> {
+            Player.STATE_IDLE -> {
                 stateChangedIdle()
                 "STATE_IDLE"
             }
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 stateChangedBuffering()
                 "STATE_BUFFERING"
             }
-            3 -> {
+            Player.STATE_READY -> {
                 stateChangedReady()
                 "STATE_READY"
             }
-            4 -> {
+            Player.STATE_ENDED -> {
                 stateChangedEnded()
                 "STATE_ENDED"
             }
@@ -285,8 +287,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
     /* ------------ Overriden methods ------------ */
 
     override fun getDuration(): Double? {
-        // -9223372036854775807 marks an unset time in the player
-        val playerDuration = player?.msDuration?.takeIf { it != -9223372036854775807L }
+        val playerDuration = player?.msDuration?.takeIf { it != C.TIME_UNSET }
         // Milliseconds are converted to seconds, for example 120000 becomes 120.0.
         return playerDuration?.let { it / 1000.0} ?: super.getDuration()
     }
