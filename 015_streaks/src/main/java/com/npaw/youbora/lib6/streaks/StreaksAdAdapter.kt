@@ -1,5 +1,7 @@
 package com.npaw.youbora.lib6.streaks
 
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.StreaksExoPlaybackException
 import com.google.android.exoplayer2.StreaksFormat
 import com.npaw.youbora.lib6.Timer
@@ -71,24 +73,23 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
 
         var debugStr = "AdsAdapter: onPlaybackStateChanged: playWhenReady $playWhenReady - "
 
-        // Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
         when (playbackState) {
-            1 -> {
+            Player.STATE_IDLE -> {
                 debugStr += "STATE_IDLE"
                 stateChangedIdle()
             }
 
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 debugStr += "STATE_BUFFERING"
                 stateChangedBuffering()
             }
 
-            3 -> {
+            Player.STATE_READY -> {
                 debugStr += "STATE_READY"
                 stateChangedReady()
             }
 
-            4 -> {
+            Player.STATE_ENDED -> {
                 debugStr += "STATE_ENDED"
                 stateChangedEnded()
             }
@@ -219,7 +220,7 @@ open class StreaksAdAdapter(player: STRPlayBackController) : AdAdapter<STRPlayBa
     override fun getDuration(): Double? {
         // Player duration in ms; the unset value falls back to the default duration
         val duration = player?.msDuration
-        return if (duration != null && duration != -9223372036854775807L) {
+        return if (duration != null && duration != C.TIME_UNSET) {
             // For example, 15000 ms is reported as 15.0 s.
             duration.toDouble().div(1000.0)
         } else super.getDuration()
