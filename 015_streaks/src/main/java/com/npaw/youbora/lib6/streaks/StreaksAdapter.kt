@@ -1,5 +1,7 @@
 package com.npaw.youbora.lib6.streaks
 
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.StreaksExoPlaybackException
 import com.google.android.exoplayer2.StreaksFormat
 import com.npaw.youbora.lib6.Timer
@@ -77,19 +79,19 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, stateInt: Int) {
         val state = when (stateInt) {
-            1 -> {
+            Player.STATE_IDLE -> {
                 stateChangedIdle()
                 "STATE_IDLE"
             }
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 stateChangedBuffering()
                 "STATE_BUFFERING"
             }
-            3 -> {
+            Player.STATE_READY -> {
                 stateChangedReady()
                 "STATE_READY"
             }
-            4 -> {
+            Player.STATE_ENDED -> {
                 stateChangedEnded()
                 "STATE_ENDED"
             }
@@ -100,8 +102,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
         // is fired each time, after the state handler.
         onPlayWhenReadyChanged(playWhenReady)
 
-        val debugStr = "onPlaybackStateChanged: playWhenReady $playWhenReady - $state"
-        YouboraLog.debug(debugStr)
+        YouboraLog.debug("onPlaybackStateChanged: playWhenReady $playWhenReady - $state")
     }
 
     /**
@@ -156,7 +157,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
     }
 
     override fun onPositionDiscontinuity(reason: Int) {
-        val str = when (reason) {
+        val reasonName = when (reason) {
             0 -> "PERIOD_TRANSITION"
             1 -> {
                 fireSeekBegin(false)
@@ -167,7 +168,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
             4 -> "INTERNAL"
             else -> ""
         }
-        YouboraLog.debug("onPositionDiscontinuity: $str")
+        YouboraLog.debug("onPositionDiscontinuity: $reasonName")
         startIfNoAdStarted()
 
         startPlayhead = getPlayhead()
@@ -274,21 +275,19 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
 
     override fun getRendition(): String? {
         // A rendition needs bitrate, width and height, and is null if any is missing.
-        val rendition = videoBitrate
+        return videoBitrate
                 ?.takeIf {
                     height != null && width != null
                 }
                 ?.let {
                     YouboraUtil.buildRenditionString(width!!, height!!, it.toDouble())
                 }
-        return rendition
     }
 
     /* ------------ Overriden methods ------------ */
 
     override fun getDuration(): Double? {
-        // -9223372036854775807 marks an unset time in the player
-        val playerDuration = player?.msDuration?.takeIf { it != -9223372036854775807L }
+        val playerDuration = player?.msDuration?.takeIf { it != C.TIME_UNSET }
         // Milliseconds are converted to seconds, for example 120000 becomes 120.0.
         return playerDuration?.let { it / 1000.0} ?: super.getDuration()
     }
@@ -374,7 +373,7 @@ open class StreaksAdapter constructor(player: STRPlayBackController)
 
     override fun notifyLiveAdStatus(adAreaTimeList: Array<LongArray>?) {}
 
-    private var startPlayhead: Double = 0.toDouble()
+    private var startPlayhead: Double = 0.0
 
     private var lastPosition: Double = 0.0
     private var videoCodecs: String? = null
