@@ -277,9 +277,9 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     }
 
     private fun httpDataSourceException(error: ExoPlaybackException) {
-        val invalidError = error.sourceException as HttpDataSource.HttpDataSourceException
+        val httpError = error.sourceException as HttpDataSource.HttpDataSourceException
         // Only the OPEN, READ and CLOSE types fire an error here. Any other type reports nothing.
-        when (invalidError.type) {
+        when (httpError.type) {
             HttpDataSource.HttpDataSourceException.TYPE_OPEN -> {
                 fireFatalError(classError, "OPEN - $errorMessage", errorCodeMetadata)
             }
@@ -437,9 +437,9 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     private fun createJoinTimer(): Timer {
         return Timer(object : Timer.TimerEventListener {
             override fun onTimerEvent(delta: Long) {
-                getPlugin()?.let { plu ->
+                getPlugin()?.let { plugin ->
                     // Only main content joins are detected here, not ad ones
-                    if (plu.isAdBreakStarted == false) {
+                    if (plugin.isAdBreakStarted == false) {
                         if (playhead?.let { it > startPlayhead } == true)
                             joinAndStopTimer()
 
