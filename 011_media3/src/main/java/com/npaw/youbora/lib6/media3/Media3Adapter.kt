@@ -1,5 +1,6 @@
 package com.npaw.youbora.lib6.media3
 
+import android.os.Build
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.DeviceInfo
@@ -85,7 +86,7 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
         player?.addListener(this)
         // The analytics listener is only added above SDK 23. Below that, bytes, dropped frames,
         // codecs and the URL to parse fall back to the base adapter or null.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             playerAnalyticsListener = PlayerAnalyticsListener(this)
             playerAnalyticsListener?.let {
                 player?.addAnalyticsListener(it)
