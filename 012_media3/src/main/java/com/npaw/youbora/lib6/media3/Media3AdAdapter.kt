@@ -200,18 +200,18 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
             // InvalidResponseCodeException must be tested before HttpDataSourceException because
             // it is a subclass. Reversing the order would route it to the fatal HTTP branch. Only
             // this branch and BehindLiveWindowException fire a non-fatal error.
-            when (val cause1 = error.cause) {
-                is InvalidResponseCodeException -> invalidResponseCodeException(cause1)
-                is HttpDataSourceException -> httpDataSourceException(cause1)
-                is UnrecognizedInputFormatException -> unrecognizedInputFormatException(cause1)
+            when (val cause = error.cause) {
+                is InvalidResponseCodeException -> invalidResponseCodeException(cause)
+                is HttpDataSourceException -> httpDataSourceException(cause)
+                is UnrecognizedInputFormatException -> unrecognizedInputFormatException(cause)
                 is BehindLiveWindowException -> fireError(
                     classError,
                     errorMessage,
                     errorCodeMetadata.toString()
                 )
-                is MediaCodecRenderer.DecoderInitializationException -> mediaCodecRendererDecoderInitializationException(cause1)
-                is MediaCodecDecoderException -> mediaCodecDecoderException(cause1)
-                is MediaCodec.CryptoException -> mediaCodecCryptoException(cause1)
+                is MediaCodecRenderer.DecoderInitializationException -> mediaCodecRendererDecoderInitializationException(cause)
+                is MediaCodecDecoderException -> mediaCodecDecoderException(cause)
+                is MediaCodec.CryptoException -> mediaCodecCryptoException(cause)
                 is ExoTimeoutException -> exoTimeoutException(error)
                 else -> fireFatalError(classError, errorMessage, errorCodeMetadata.toString())
             }
