@@ -253,25 +253,25 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
                     MediaDrm(C.WIDEVINE_UUID)
                 } else null
                 val hdcpLevel =
-                    if (mediaDrm == null) 0
+                    if (mediaDrm == null) MediaDrm.HDCP_LEVEL_UNKNOWN
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // Reading connectedHdcpLevel can throw, and that case reports 0.
                         runCatching { mediaDrm.connectedHdcpLevel }
-                            .getOrDefault(0)
+                            .getOrDefault(MediaDrm.HDCP_LEVEL_UNKNOWN)
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // Maps the legacy "hdcpLevel" property to the numeric HDCP levels of MediaDrm
                         when (mediaDrm.getPropertyString("hdcpLevel")) {
-                            "Disconnected" -> Int.MAX_VALUE
-                            "HDCP-1.x" -> 2
-                            "HDCP-2.0" -> 3
-                            "HDCP-2.1" -> 4
-                            "HDCP-2.2" -> 5
-                            "HDCP-2.3" -> 6
-                            "Unprotected" -> 1
-                            "HDCP-2" -> 3
-                            else -> 0
+                            "Disconnected" -> MediaDrm.HDCP_NO_DIGITAL_OUTPUT
+                            "HDCP-1.x" -> MediaDrm.HDCP_V1
+                            "HDCP-2.0" -> MediaDrm.HDCP_V2
+                            "HDCP-2.1" -> MediaDrm.HDCP_V2_1
+                            "HDCP-2.2" -> MediaDrm.HDCP_V2_2
+                            "HDCP-2.3" -> MediaDrm.HDCP_V2_3
+                            "Unprotected" -> MediaDrm.HDCP_NONE
+                            "HDCP-2" -> MediaDrm.HDCP_V2
+                            else -> MediaDrm.HDCP_LEVEL_UNKNOWN
                         }
-                    } else 0
+                    } else MediaDrm.HDCP_LEVEL_UNKNOWN
                 // close() replaces release() from API 28, so the call is chosen by SDK level to
                 // free the MediaDrm either way.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
