@@ -23,7 +23,6 @@ import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 
 import com.npaw.youbora.lib6.YouboraLog
-import com.npaw.youbora.lib6.adapter.BaseAdapter
 
 import java.io.IOException
 
@@ -69,7 +68,7 @@ open class PlayerAnalyticsListener(private val adapter: Media3Adapter) : Analyti
      * there is no cause, the name passed is null, and the message may be null as well.
      */
     override fun onAudioSinkError(eventTime: AnalyticsListener.EventTime, audioSinkError: java.lang.Exception) {
-        (adapter as BaseAdapter).fireError(audioSinkError.cause?.javaClass?.name, audioSinkError.message)
+        adapter.fireError(audioSinkError.cause?.javaClass?.name, audioSinkError.message)
     }
 
     /**
