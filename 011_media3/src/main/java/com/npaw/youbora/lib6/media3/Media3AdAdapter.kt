@@ -86,15 +86,15 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
     open fun getCurrentWindowIndex(): Int? = player?.currentMediaItemIndex
 
     override fun getPlayerVersion(): String {
-        val playerName = StringBuilder("Media3-")
+        val playerVersion = StringBuilder("Media3-")
 
         // Getting VERSION field using reflection
         val fieldVersion = MediaLibraryInfo::class.java.getDeclaredField("VERSION")
         // The field is static, so get(null) reads it without an instance. If the field is missing,
         // getDeclaredField throws NoSuchFieldException.
-        playerName.append(fieldVersion.get(null) as String)
+        playerVersion.append(fieldVersion.get(null) as String)
 
-        return playerName.toString()
+        return playerVersion.toString()
     }
 
     override fun getPlayhead(): Double {
@@ -247,15 +247,15 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
         YouboraLog.debug("onPlayerError: $error")
     }
 
-    private fun invalidResponseCodeException(it: ExoPlaybackException) {
-        it.sourceException.let { exception -> exception as HttpDataSource.InvalidResponseCodeException }
+    private fun invalidResponseCodeException(error: ExoPlaybackException) {
+        error.sourceException.let { exception -> exception as HttpDataSource.InvalidResponseCodeException }
             .let { responseCodeException ->
                 fireError(classError, errorMessage, "Response message: ${responseCodeException.responseMessage}")
             }
     }
 
-    private fun httpDataSourceException(it: ExoPlaybackException) {
-        it.sourceException.let { exception -> exception as HttpDataSource.HttpDataSourceException }
+    private fun httpDataSourceException(error: ExoPlaybackException) {
+        error.sourceException.let { exception -> exception as HttpDataSource.HttpDataSourceException }
             .let { responseException ->
                 when(responseException.type) {
                     // The failure type is put in front of the message so that open, read and close
