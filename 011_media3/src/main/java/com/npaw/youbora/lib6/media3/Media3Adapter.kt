@@ -1,5 +1,6 @@
 package com.npaw.youbora.lib6.media3
 
+import android.os.Build
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.DeviceInfo
@@ -85,7 +86,7 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
         player?.addListener(this)
         // The analytics listener is only added above SDK 23. Below that, bytes, dropped frames,
         // codecs and the URL to parse fall back to the base adapter or null.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             playerAnalyticsListener = PlayerAnalyticsListener(this)
             playerAnalyticsListener?.let {
                 player?.addAnalyticsListener(it)
@@ -277,9 +278,9 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     }
 
     private fun httpDataSourceException(error: ExoPlaybackException) {
-        val invalidError = error.sourceException as HttpDataSource.HttpDataSourceException
+        val httpError = error.sourceException as HttpDataSource.HttpDataSourceException
         // Only the OPEN, READ and CLOSE types fire an error here. Any other type reports nothing.
-        when (invalidError.type) {
+        when (httpError.type) {
             HttpDataSource.HttpDataSourceException.TYPE_OPEN -> {
                 fireFatalError(classError, "OPEN - $errorMessage", errorCodeMetadata)
             }
@@ -437,9 +438,9 @@ open class Media3Adapter(player: ExoPlayer) : PlayerAdapter<ExoPlayer>(player), 
     private fun createJoinTimer(): Timer {
         return Timer(object : Timer.TimerEventListener {
             override fun onTimerEvent(delta: Long) {
-                getPlugin()?.let { plu ->
+                getPlugin()?.let { plugin ->
                     // Only main content joins are detected here, not ad ones
-                    if (plu.isAdBreakStarted == false) {
+                    if (plugin.isAdBreakStarted == false) {
                         if (playhead?.let { it > startPlayhead } == true)
                             joinAndStopTimer()
 

@@ -200,18 +200,18 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
             // InvalidResponseCodeException must be tested before HttpDataSourceException because
             // it is a subclass. Reversing the order would route it to the fatal HTTP branch. Only
             // this branch and BehindLiveWindowException fire a non-fatal error.
-            when (val cause1 = error.cause) {
-                is InvalidResponseCodeException -> invalidResponseCodeException(cause1)
-                is HttpDataSourceException -> httpDataSourceException(cause1)
-                is UnrecognizedInputFormatException -> unrecognizedInputFormatException(cause1)
+            when (val cause = error.cause) {
+                is InvalidResponseCodeException -> invalidResponseCodeException(cause)
+                is HttpDataSourceException -> httpDataSourceException(cause)
+                is UnrecognizedInputFormatException -> unrecognizedInputFormatException(cause)
                 is BehindLiveWindowException -> fireError(
                     classError,
                     errorMessage,
                     errorCodeMetadata.toString()
                 )
-                is MediaCodecRenderer.DecoderInitializationException -> mediaCodecRendererDecoderInitializationException(cause1)
-                is MediaCodecDecoderException -> mediaCodecDecoderException(cause1)
-                is MediaCodec.CryptoException -> mediaCodecCryptoException(cause1)
+                is MediaCodecRenderer.DecoderInitializationException -> mediaCodecRendererDecoderInitializationException(cause)
+                is MediaCodecDecoderException -> mediaCodecDecoderException(cause)
+                is MediaCodec.CryptoException -> mediaCodecCryptoException(cause)
                 is ExoTimeoutException -> exoTimeoutException(error)
                 else -> fireFatalError(classError, errorMessage, errorCodeMetadata.toString())
             }
@@ -253,25 +253,25 @@ open class Media3AdAdapter(player: ExoPlayer) : AdAdapter<ExoPlayer>(player), Pl
                     MediaDrm(C.WIDEVINE_UUID)
                 } else null
                 val hdcpLevel =
-                    if (mediaDrm == null) 0
+                    if (mediaDrm == null) MediaDrm.HDCP_LEVEL_UNKNOWN
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // Reading connectedHdcpLevel can throw, and that case reports 0.
                         runCatching { mediaDrm.connectedHdcpLevel }
-                            .getOrDefault(0)
+                            .getOrDefault(MediaDrm.HDCP_LEVEL_UNKNOWN)
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // Maps the legacy "hdcpLevel" property to the numeric HDCP levels of MediaDrm
                         when (mediaDrm.getPropertyString("hdcpLevel")) {
-                            "Disconnected" -> Int.MAX_VALUE
-                            "HDCP-1.x" -> 2
-                            "HDCP-2.0" -> 3
-                            "HDCP-2.1" -> 4
-                            "HDCP-2.2" -> 5
-                            "HDCP-2.3" -> 6
-                            "Unprotected" -> 1
-                            "HDCP-2" -> 3
-                            else -> 0
+                            "Disconnected" -> MediaDrm.HDCP_NO_DIGITAL_OUTPUT
+                            "HDCP-1.x" -> MediaDrm.HDCP_V1
+                            "HDCP-2.0" -> MediaDrm.HDCP_V2
+                            "HDCP-2.1" -> MediaDrm.HDCP_V2_1
+                            "HDCP-2.2" -> MediaDrm.HDCP_V2_2
+                            "HDCP-2.3" -> MediaDrm.HDCP_V2_3
+                            "Unprotected" -> MediaDrm.HDCP_NONE
+                            "HDCP-2" -> MediaDrm.HDCP_V2
+                            else -> MediaDrm.HDCP_LEVEL_UNKNOWN
                         }
-                    } else 0
+                    } else MediaDrm.HDCP_LEVEL_UNKNOWN
                 // close() replaces release() from API 28, so the call is chosen by SDK level to
                 // free the MediaDrm either way.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
