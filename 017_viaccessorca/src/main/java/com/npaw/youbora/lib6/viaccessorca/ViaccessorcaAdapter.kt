@@ -38,7 +38,6 @@ open class ViaccessorcaAdapter(player: VOPlayer) : PlayerAdapter<VOPlayer>(playe
 
         monitor = (object : PlayheadMonitor(this, 0, 800) {
             override fun progress() {
-                val safePlayer = safePlayer
                 val isPlaying = safePlayer?.isPlaying
 
                 // Pause and resume come from isPlaying only after join and outside an ad, so ad
@@ -102,7 +101,6 @@ open class ViaccessorcaAdapter(player: VOPlayer) : PlayerAdapter<VOPlayer>(playe
     }
 
     override fun getPlayhead(): Double? {
-        val safePlayer = safePlayer
         val currentPosition = safePlayer?.currentPosition
 
         currentPosition?.let {
@@ -157,12 +155,10 @@ open class ViaccessorcaAdapter(player: VOPlayer) : PlayerAdapter<VOPlayer>(playe
     }
 
     override fun getBitrate(): Long? {
-        val safePlayer = safePlayer
         return safePlayer?.httpStreamingAlternateBitrate
     }
 
     override fun getThroughput(): Long? {
-        val safePlayer = safePlayer
         return safePlayer?.httpStreamingCurrentBitrate
     }
 
