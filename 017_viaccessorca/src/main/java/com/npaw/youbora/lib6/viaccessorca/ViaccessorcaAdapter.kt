@@ -36,7 +36,7 @@ open class ViaccessorcaAdapter(player: VOPlayer) : PlayerAdapter<VOPlayer>(playe
         safePlayer?.setOnBufferingUpdateListener(this)
         safePlayer?.setOnSeekCompleteListener(this)
 
-        monitor = (object : PlayheadMonitor(this, 0, 800) {
+        monitor = (object : PlayheadMonitor(this, PlayheadMonitor.TYPE_NONE, 800) {
             override fun progress() {
                 val isPlaying = safePlayer?.isPlaying
 
