@@ -105,7 +105,7 @@ open class YospaceAdapter(player: Session) : AdAdapter<Session>(player) {
         // The ad playhead is the tracker's elapsed time minus join time. For example, 5000 ms
         // elapsed with 1200 ms of join gives 3.8 s. A zero or negative join time is not
         // subtracted.
-        val adDuration = (playheadTracker.getDeltaTime(false) - (if (joinTime > 0) joinTime else 0L)) / 1000.0
+        val trackedPlayhead = (playheadTracker.getDeltaTime(false) - (if (joinTime > 0) joinTime else 0L)) / 1000.0
         // The content adapter's playhead is preferred. For example, a content playhead of 130.5 s
         // minus a start position of 120.0 s gives 10.5 s. A negative difference or a missing
         // playhead falls back to the tracker time. The result is rounded half-even to 3 decimals.
@@ -113,9 +113,9 @@ open class YospaceAdapter(player: Session) : AdAdapter<Session>(player) {
                 adStartPlayheadPosition?.let {
                     plugin?.adapter?.playhead?.minus(it)?.let { playheadPosition ->
                         if (playheadPosition >= 0) playheadPosition
-                        else adDuration
-                    } ?: adDuration
-                } ?: adDuration
+                        else trackedPlayhead
+                    } ?: trackedPlayhead
+                } ?: trackedPlayhead
         ).setScale(3, RoundingMode.HALF_EVEN).toDouble()
     }
 
@@ -203,9 +203,9 @@ open class YospaceAdapter(player: Session) : AdAdapter<Session>(player) {
     private fun getLinearCreativeAssetUri(): String? {
         return try {
             getCurrentAd()?.linearCreative?.let {
-                val lcField = it.javaClass.getDeclaredField("mAssetUri")
-                lcField.isAccessible = true
-                lcField.get(it) as? String
+                val assetUriField = it.javaClass.getDeclaredField("mAssetUri")
+                assetUriField.isAccessible = true
+                assetUriField.get(it) as? String
             }
         } catch (e: Exception) {
             null
