@@ -313,8 +313,8 @@ public class XOPlayerAdapter extends PlayerAdapter<MediaPlayer> implements
     }
 
     /**
-     * This also replaces every plugin listener list with an empty one. Because it runs after each
-     * stop, listeners added earlier get no more callbacks until they are added again.
+     * The plugin listener lists are left as they are, so listeners added earlier keep getting
+     * callbacks after each stop.
      */
     private void resetValues(){
         lastReportedBitrate = -1;
